@@ -1,0 +1,8 @@
+package ca.MidaVik.Utilities;
+
+/**
+ * Thrown when the test should be aborted
+ */
+public class TestAbortedException extends Exception {
+
+}
