@@ -4,6 +4,8 @@ import ca.MidaVik.PoPRequestReply.PoPClientAPI;
 import ca.MidaVik.PoPRequestReply.PoPReply;
 
 public class PoPUtils {
+    // The cloud metadata service that tells a node's instance type; the property points it elsewhere.
+    public static final String METADATA_ADDRESS = System.getProperty("metadata.address", "169.254.169.254");
 
     public static PoPReply killServerProcess(String node, String secretCode, int pid){
         Boolean success = false;
@@ -34,7 +36,7 @@ public class PoPUtils {
     public static PoPReply getDeploymentInfo(String node, String secretCode){
         // output format:
         // instance type @@ OS description @@ traffic control of interface 1 @@ traffic control of interface 2 @@ net-tools version
-        String checkCommand = "echo $(curl -s --max-time 5 --connect-timeout 5 http://169.254.169.254/latest/meta-data/instance-type | xargs)";
+        String checkCommand = "echo $(curl -s --max-time 5 --connect-timeout 5 http://" + METADATA_ADDRESS + "/latest/meta-data/instance-type | xargs)";
         checkCommand += " @@ $(lsb_release -a 2>/dev/null | grep \"Description\" | cut -d':' -f2 | xargs)";
         checkCommand += " @@ $(tc qdisc show dev $(ip a | grep \"^1: \" | cut -d ':' -f 2) | xargs)";
         checkCommand += " @@ $(tc qdisc show dev $(ip a | grep \"^2: \" | cut -d ':' -f 2) | xargs)";
@@ -45,7 +47,7 @@ public class PoPUtils {
     }
 
     public static PoPReply getMemoryInfo(String node, int pid, int memoryLimit, String secretCode){
-        String checkCommand = "echo $(curl -s --max-time 5 --connect-timeout 5 http://169.254.169.254/latest/meta-data/instance-type | xargs)";
+        String checkCommand = "echo $(curl -s --max-time 5 --connect-timeout 5 http://" + METADATA_ADDRESS + "/latest/meta-data/instance-type | xargs)";
         // Prints the flag only if the process was started with exactly this heap limit. For
         // example, memoryLimit 512 matches "Xmx512m". Otherwise the field is empty.
         checkCommand += " @@ $(ps -p " + pid + " -o command | grep -oP \"Xmx"+memoryLimit+"m\" | xargs)";
@@ -56,7 +58,7 @@ public class PoPUtils {
 
     // the process name will be changed, so use `pgrep java` instead of pid to grep the command
     public static PoPReply getMemoryInfoAssignment7(String node, int pid, int memoryLimit, String secretCode){
-        String checkCommand = "echo $(curl -s --max-time 5 --connect-timeout 5 http://169.254.169.254/latest/meta-data/instance-type | xargs)";
+        String checkCommand = "echo $(curl -s --max-time 5 --connect-timeout 5 http://" + METADATA_ADDRESS + "/latest/meta-data/instance-type | xargs)";
         // Matches against every java process on the node; the pid argument is not part of this
         // command.
         checkCommand += " @@ $(pgrep java | xargs ps | grep -oP \"Xmx"+memoryLimit+"m\")";
