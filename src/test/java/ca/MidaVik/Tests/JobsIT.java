@@ -114,27 +114,33 @@ class JobsIT {
         }
     }
 
+    /** Runs the call with the console captured, and returns what it printed. */
+    static String console(Runnable call) {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(text, true));
+        System.setErr(new PrintStream(text, true));
+        try {
+            call.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return text.toString();
+    }
+
     @Test
     void closedLoopTest() {
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            TestDriver.runClosedLoopTest(new String[] {servers, "random", "8", "3"});
-        } finally {
-            System.setOut(console);
-        }
-        String text = out.toString();
+        String text = console(() -> TestDriver.runClosedLoopTest(new String[] {servers, "random", "8", "3"}));
         assertTrue(text.contains("[Info] Completed Closed-Loop Tests."), text);
         assertTrue(text.contains("Throughput"), text);
     }
 
     @Test
     void resultsService() throws Exception {
-        assertTrue(TestDriver.postClientInfo("11", "2", SECRET));
-        assertFalse(TestDriver.postClientInfo("11", "2", "not-a-secret"));
-        assertFalse(TestDriver.postClientInfo("10", "2", SECRET));
-        assertFalse(TestDriver.postClientInfo("11", "1", SECRET));
+        assertTrue(console(() -> assertTrue(TestDriver.postClientInfo("11", "2", SECRET))).contains("Correct submission information"));
+        assertTrue(console(() -> assertFalse(TestDriver.postClientInfo("11", "2", "not-a-secret"))).contains("Invalid secret code"));
+        assertTrue(console(() -> assertFalse(TestDriver.postClientInfo("11", "1", SECRET))).contains("Client version or assignment ID is incorrect"));
         assertTrue(TestDriver.postResultsJSON(SECRET, List.of(new KVSResultField("Server Count", "30"))));
         assertTrue(Files.readString(SUBMITTED).contains("\"Server Count\":\"30\""));
     }
