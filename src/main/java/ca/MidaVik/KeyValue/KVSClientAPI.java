@@ -39,10 +39,6 @@ public class KVSClientAPI {
         return put(nodes, intToByte(key), intToByte(value));
     }
 
-    public static KVSResponse put(List<ServerNode> nodes, int key, byte[] value) {
-        return put(nodes, intToByte(key), value);
-    }
-
     public static KVSResponse get(List<ServerNode> nodes, byte[] key) {
         return send(nodes, KVRequest.newBuilder().setCommand(GET).setKey(ByteString.copyFrom(key)));
     }
@@ -95,13 +91,11 @@ public class KVSClientAPI {
     private static KVSResponse send(List<ServerNode> nodes, KVRequest.Builder request) {
         ServerNode node = nodes.get(ThreadLocalRandom.current().nextInt(nodes.size()));
         RRClientAPI client = new RRClientAPI(node.getHostName(), node.getPortNumber());
-        long start = System.currentTimeMillis();
         long startNanos = System.nanoTime();
         byte[] reply = client.sendAndReceive(request.build().toByteArray());
         long latency = System.nanoTime() - startNanos;
         client.close();
         KVSResponse response = parse(reply);
-        response.startTimeMillis = start;
         response.latencyNanos = latency;
         return response;
     }
@@ -124,7 +118,6 @@ public class KVSClientAPI {
         response.version = kv.getVersion();
         response.pid = kv.getPid();
         response.membershipCount = kv.getMembershipCount();
-        response.overloadWaitTime = kv.getOverloadWaitTime();
         return response;
     }
 }

@@ -11,8 +11,6 @@ public class KVSResponse {
     public int version;
     public int pid;
     public int membershipCount;
-    public int overloadWaitTime;
-    public long startTimeMillis;
     public long latencyNanos;
 
     public KVSResponse(KVSResponseStatus status) {

@@ -369,7 +369,8 @@ public class TestsPool extends Tests {
 	/**
 	 * Tests the KVS deployed at 127.0.0.1:43100: it must be alive and, in the capacity test of
 	 * TestsTwo (PUTs up to 70/64 of the limit), refuse PUTs before storing more than memoryLimit
-	 * bytes. A pass adds the capacity field of that test to resultsList.
+	 * bytes. Once alive, it adds its status to resultsList, after the capacity field that a passing
+	 * capacity test adds.
 	 */
 	public static TestStatus testLocalDeployment(long memoryLimit, List<KVSResultField> resultsList) {
 		System.out.println("[Info] Testing the local deployment of your KVS on " + LOCAL_HOST + ":" + LOCAL_PORT);
@@ -398,10 +399,7 @@ public class TestsPool extends Tests {
 	private static TestStatus requestAll(List<ServerNode> serverNodes, String command, Function<List<ServerNode>, KVSResponse> request, BiPredicate<ServerNode, KVSResponse> check) {
 		TestStatus status = TestStatus.TEST_PASSED;
 		for(ServerNode node : serverNodes) {
-			KVSResponse response = request.apply(List.of(node));
-			for(int i=1; i<MAX_REPEAT && response.status == KVSResponseStatus.TIMEOUT; i++) {
-				response = request.apply(List.of(node));
-			}
+			KVSResponse response = retryOnTimeout(() -> request.apply(List.of(node)), MAX_REPEAT);
 			if(response.status != KVSResponseStatus.SUCCESS) {
 				System.err.println("[Error] " + command + " failed on " + node + ": " + response.status + " " + response.errorCode);
 				status = TestStatus.TEST_FAILED;
@@ -847,7 +845,7 @@ public class TestsPool extends Tests {
 			s.COUNT_NOT_STORED_ITEMS++;
 			return;
 		}
-		KVSResponse response = retryOnTimeout(() -> KVSClientAPI.get(nodes, KVSClientAPI.intToByte(key)));
+		KVSResponse response = retryOnTimeout(() -> KVSClientAPI.get(nodes, KVSClientAPI.intToByte(key)), ITEM_TRIES);
 		if(response.status != KVSResponseStatus.SUCCESS) {
 			countError(response, s);
 			return;
@@ -877,7 +875,7 @@ public class TestsPool extends Tests {
 
 	// PUTs one item; with increments, counts the PUT as a successful or timed-out increment.
 	private static void put(StoredDataItem item, List<ServerNode> nodes, int key, TestSimpleStats s, boolean increments) {
-		KVSResponse response = retryOnTimeout(() -> KVSClientAPI.put(nodes, KVSClientAPI.intToByte(key), item.value, item.version));
+		KVSResponse response = retryOnTimeout(() -> KVSClientAPI.put(nodes, KVSClientAPI.intToByte(key), item.value, item.version), ITEM_TRIES);
 		if(response.status == KVSResponseStatus.SUCCESS) {
 			s.COUNT_SUCCESS++;
 			s.TOTAL_BYTES += item.value.length;
@@ -891,7 +889,7 @@ public class TestsPool extends Tests {
 
 	// GETs one item; it succeeds when the value and version are those stored.
 	private static void get(StoredDataItem item, List<ServerNode> nodes, int key, TestSimpleStats s) {
-		KVSResponse response = retryOnTimeout(() -> KVSClientAPI.get(nodes, KVSClientAPI.intToByte(key)));
+		KVSResponse response = retryOnTimeout(() -> KVSClientAPI.get(nodes, KVSClientAPI.intToByte(key)), ITEM_TRIES);
 		if(response.status != KVSResponseStatus.SUCCESS) {
 			countError(response, s);
 		} else if(Arrays.equals(response.value, item.value) && response.version == item.version) {
@@ -912,9 +910,10 @@ public class TestsPool extends Tests {
 		}
 	}
 
-	private static KVSResponse retryOnTimeout(Supplier<KVSResponse> request) {
+	/** Sends the request, again while it times out, up to tries times. */
+	private static KVSResponse retryOnTimeout(Supplier<KVSResponse> request, int tries) {
 		KVSResponse response = request.get();
-		for(int i=1; i<ITEM_TRIES && response.status == KVSResponseStatus.TIMEOUT; i++) {
+		for(int i=1; i<tries && response.status == KVSResponseStatus.TIMEOUT; i++) {
 			response = request.get();
 		}
 		return response;

@@ -108,8 +108,8 @@ public class TestsPoolStoreTest {
         assertEquals("100.0", field(results, "Stage 3a SC Retrieved Increments Count Sum (tr)"));
         assertEquals(9 + 9 + 21, results.size());
 
-        KVSClientAPI.put(nodes, 2000 + 5, new byte[] {1, 2, 3});     // never updated: same version, other value
-        KVSClientAPI.put(nodes, 2000 + 150, new byte[] {1, 2, 3});   // updated once: version 0 < ts
+        KVSClientAPI.put(nodes, KVSClientAPI.intToByte(2000 + 5), new byte[] {1, 2, 3});     // never updated: same version, other value
+        KVSClientAPI.put(nodes, KVSClientAPI.intToByte(2000 + 150), new byte[] {1, 2, 3});   // updated once: version 0 < ts
         results.clear();
         assertEquals(TEST_FAILED, TestsPool.verifySeqConsistency(data, nodes, List.of(), 4, 60_000, 2000, "3b", 10, results));
         assertEquals("2.0", field(results, "Stage 3b SC SC Violations Count (tr<ts)"));
@@ -132,7 +132,7 @@ public class TestsPoolStoreTest {
         assertEquals("100.0", field(results, "Sequential Consistency 2019 Successful Increments Count Sum (ts)"));
         assertEquals("100.0", field(results, "Sequential Consistency 2019 Retrieved Increments Count Sum (tr)"));
 
-        KVSClientAPI.put(nodes, 7, KVSClientAPI.intToByte(1));       // a stale value: one increment lost
+        KVSClientAPI.put(nodes, 7, 1);       // a stale value: one increment lost
         results.clear();
         assertEquals(TEST_FAILED, TestsPool.verifySeqConsistency2019(data, nodes, 4, 60_000, 0, 10, results));
         assertEquals("1.0", field(results, "Sequential Consistency 2019 SC Violations Count (tr<ts)"));
