@@ -30,7 +30,7 @@ public final class Node {
         int port = Integer.parseInt(args[0]);
         int storePort = args.length > 1 ? Integer.parseInt(args[1]) : 43190;
         udp = new DatagramSocket(null);
-        udp.setReceiveBufferSize(4 << 20);
+        udp.setReceiveBufferSize(1 << 16);     // small: a request queued past the client's retries would be applied late
         udp.setSendBufferSize(4 << 20);
         udp.bind(new InetSocketAddress("127.0.0.1", port));
         Socket tcp = connect(storePort);
