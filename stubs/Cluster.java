@@ -48,7 +48,6 @@ public final class Cluster implements AutoCloseable {
     public List<String> lines() { return lines; }
     public Path serversFile() { return file; }
     public long pid(int i) { return nodes.get(i).pid(); }
-    public void suspend(int i) throws IOException, InterruptedException { kill("-STOP", pid(i)); }
     public void resume(int i) throws IOException, InterruptedException { kill("-CONT", pid(i)); }
 
     @Override

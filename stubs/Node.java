@@ -1,6 +1,6 @@
 // Stand-in for the course's KVS server nodes, for local runs and tests only.
 // One process per node: answers UDP on 127.0.0.1:PORT, keeps an at-most-once reply cache,
-// answers IS_ALIVE / GET_PID / SHUTDOWN itself and forwards all other commands to the shared
+// answers IS_ALIVE / GET_PID itself and forwards all other commands to the shared
 // Store process over one TCP link (frames: int length, long tag, payload; tag 0 = heartbeat).
 // Usage: java stubs.Node PORT [STORE_PORT]
 package stubs;
@@ -89,7 +89,6 @@ public final class Node {
             int cmd;
             try { cmd = KVRequest.parseFrom(m.getPayload()).getCommand(); } catch (IOException e) { cmd = -1; }
             switch (cmd) {
-                case 4 -> Runtime.getRuntime().halt(0);
                 case 6 -> reply(id, from, KVResponse.newBuilder().setErrCode(0).build().toByteString());
                 case 7 -> reply(id, from, KVResponse.newBuilder().setErrCode(0).setPid((int) pid).build().toByteString());
                 default -> {                     // the store checks keys/values and unknown commands

@@ -114,7 +114,7 @@ public class TestsNewThree extends Tests {
 						return TestStatus.TEST_PASSED;
 					else {
 						System.err.println("Logic error GET Value != PUT Value.");
-						System.err.println("Put: value-version) " + value +"-" + DEFAULT_VERSION + ", Get: value-version" + response.value + "-" + DEFAULT_VERSION);
+						System.err.println("Put: value-version) " + value +"-" + DEFAULT_VERSION + ", Get: value-version" + response.value + "-" + response.version);
 						return TestStatus.TEST_FAILED;
 					}
 				}

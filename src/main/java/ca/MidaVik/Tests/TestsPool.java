@@ -593,7 +593,8 @@ public class TestsPool extends Tests {
 	 * i + keyOffset, so a later stage finds the data of an earlier one.
 	 *
 	 * Sequential consistency bookkeeping: the first store of a data set counts no increments. Every
-	 * later store of an item counts one increment, successful (ts) or timed out (tt). The retrieved
+	 * later store of an item counts one increment, successful (ts) or, when not confirmed (timed out
+	 * or refused), timed out (tt), as it may have been applied. The retrieved
 	 * increments (tr) are the version read back (generateRandomData / regenerateValues data) or the
 	 * integer in the first four bytes of the value (generateData2019 / incrementValues data).
 	 */
@@ -873,7 +874,8 @@ public class TestsPool extends Tests {
 		}
 	}
 
-	// PUTs one item; with increments, counts the PUT as a successful or timed-out increment.
+	// PUTs one item; with increments, counts the PUT as a successful increment, or as a timed-out
+	// (possibly applied) one when it is not confirmed.
 	private static void put(StoredDataItem item, List<ServerNode> nodes, int key, TestSimpleStats s, boolean increments) {
 		KVSResponse response = retryOnTimeout(() -> KVSClientAPI.put(nodes, KVSClientAPI.intToByte(key), item.value, item.version), ITEM_TRIES);
 		if(response.status == KVSResponseStatus.SUCCESS) {
@@ -882,7 +884,7 @@ public class TestsPool extends Tests {
 			item.storedAtServer = true;
 			if(increments) item.successfulIncrements++;
 		} else {
-			if(increments && response.status == KVSResponseStatus.TIMEOUT) item.timedOutIncrements++;
+			if(increments) item.timedOutIncrements++;
 			countError(response, s);
 		}
 	}

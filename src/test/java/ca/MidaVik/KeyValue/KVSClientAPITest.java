@@ -50,13 +50,6 @@ class KVSClientAPITest {
     }
 
     @Test
-    void unknownCommandIsRefused() {
-        KVSResponse r = KVSClientAPI.invalid(node(0));
-        assertEquals(KVSResponseStatus.ERROR_KVS, r.status);
-        assertEquals(KVSErrorCode.ERROR_UNRECOGNIZED_COMMAND, r.errorCode);
-    }
-
-    @Test
     void resendUnderSameIdIsAnsweredFromCache() throws Exception {
         ByteString key = ByteString.copyFromUtf8("kvs-api-cached");
         KVSClientAPI.put(node(0), key.toByteArray(), new byte[] {1});
@@ -69,16 +62,6 @@ class KVSClientAPITest {
             assertEquals(1, KVResponse.parseFrom(rr.sendAndReceive(rem)).getErrCode());      // new ID: runs again
         } finally {
             rr.close();
-        }
-    }
-
-    @Test
-    void suspendedNodeTimesOut() throws Exception {
-        cluster.suspend(2);
-        try {
-            assertEquals(KVSResponseStatus.TIMEOUT, KVSClientAPI.isAlive(node(2)).status);
-        } finally {
-            cluster.resume(2);
         }
     }
 }

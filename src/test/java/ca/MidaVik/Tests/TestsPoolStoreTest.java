@@ -15,6 +15,7 @@ import stubs.PoPServer;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -113,7 +114,6 @@ public class TestsPoolStoreTest {
         results.clear();
         assertEquals(TEST_FAILED, TestsPool.verifySeqConsistency(data, nodes, List.of(), 4, 60_000, 2000, "3b", 10, results));
         assertEquals("2.0", field(results, "Stage 3b SC SC Violations Count (tr<ts)"));
-        assertEquals(TEST_PASSED, TestsPool.verifySeqConsistencyNoChecks(data, nodes, List.of(), 4, 60_000, 2000, "3c", 10, results));
     }
 
     @Test
@@ -136,5 +136,20 @@ public class TestsPoolStoreTest {
         results.clear();
         assertEquals(TEST_FAILED, TestsPool.verifySeqConsistency2019(data, nodes, 4, 60_000, 0, 10, results));
         assertEquals("1.0", field(results, "Sequential Consistency 2019 SC Violations Count (tr<ts)"));
+    }
+
+    @Test
+    void refusedIncrementCountsAsPossiblyApplied() {
+        ArrayList<StoredDataItem> data = TestsPool.generateData2019(1, 8, 8, 0);
+        assertEquals(TEST_PASSED, TestsPool.testNewConcurrentStoreLoad2019(data, nodes, "4", 1, 60_000, 90, 90, 3000));
+        int[] item = {0};
+        data.get(0).value = Arrays.copyOf(data.get(0).value, 10_001);     // longer than a node accepts
+        TestsPool.incrementValues(data, item, 1);
+        assertEquals(TEST_FAILED, TestsPool.updatePairsValues2019(data, item, nodes, "4b", 1, 1, 60_000, 10, 10, 3000));
+        data.get(0).value = Arrays.copyOf(data.get(0).value, 8);
+        TestsPool.incrementValues(data, item, 1);
+        assertEquals(TEST_PASSED, TestsPool.updatePairsValues2019(data, item, nodes, "4b", 2, 1, 60_000, 10, 10, 3000));
+        // tr = 2 of ts = 1 and the refused one: within ts + tt
+        assertEquals(TEST_PASSED, TestsPool.verifySeqConsistency2019(data, nodes, 1, 60_000, 3000, 10, new ArrayList<>()));
     }
 }

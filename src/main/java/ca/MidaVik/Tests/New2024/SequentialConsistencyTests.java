@@ -160,7 +160,7 @@ public class SequentialConsistencyTests {
                         step_dead_nodes.add(node);
                         resumedNodes++;
                         System.out.println("[Info] Will resume " + node);
-                        stage_3_dead_nodes.remove(i);
+                        stage_3_dead_nodes.remove(i--);
                     }
                 }
                 TestsPool.testResumeList(step_dead_nodes, secret);

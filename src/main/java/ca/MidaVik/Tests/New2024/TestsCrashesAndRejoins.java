@@ -111,9 +111,8 @@ public class TestsCrashesAndRejoins {
 		for (int i = 0; i < config.suspendSteps(); i++){
 			ArrayList<ServerNode> nodesToSuspend = new ArrayList<>();
 			int suspendedNodes = 0;
-			// aliveNodes shrinks after every step, so this start index is measured against the
-			// already reduced list.
-			for (int j = i*config.suspendNodesPerRound(); j < this.aliveNodes.size(); j++) {
+			// aliveNodes has already lost the nodes of the earlier steps, so each step starts at 0.
+			for (int j = 0; j < this.aliveNodes.size(); j++) {
 				ServerNode node = this.aliveNodes.get(j);
 				if (suspendedNodes < (stageOneSuspendNodeCount/config.suspendSteps())){
 					nodesToSuspend.add(node);

@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The suspend/rejoin stages in order on the shared 5-node stand-in cluster, one node suspended. */
+/** The suspend/rejoin stages in order on the shared 5-node stand-in cluster, 4 nodes suspended in 2 steps. */
 class TestsCrashesAndRejoinsTest {
     @AfterAll
     static void stop() throws Exception {
@@ -24,15 +24,16 @@ class TestsCrashesAndRejoinsTest {
     void stagesInOrderFindTheEarlierData() throws Exception {
         List<ServerNode> nodes = TestsPoolStoreTest.startCluster();
         CommonTests.wipeOut(nodes, true);
-        var config = new TestsCrashesAndRejoins.Config(300, 150, 1, 100, 4, 60_000, 90.0, 1, 1,
-                60_000, 60_000, 1, 1, 1, 10, 0.9, 10, 0.9);
+        var config = new TestsCrashesAndRejoins.Config(300, 150, 1, 100, 4, 60_000, 90.0, 2, 2,
+                60_000, 60_000, 4, 4, 4, 10, 0.9, 10, 0.9);
         TestsCrashesAndRejoins test = new TestsCrashesAndRejoins(config, nodes, TestsPoolStoreTest.SECRET);
         List<KVSResultField> results = new ArrayList<>();
 
         test.stageZeroPuts(results);
         assertEquals(9, results.size());
         test.stageOneSuspend(results);
-        assertEquals(1, test.getDeadNodes().size());
+        assertEquals(4, test.getDeadNodes().size());    // each step suspends 2 of the nodes still alive
+        assertEquals("4", TestsPoolStoreTest.field(results, "Stage 1 Suspend Node Count"));
         assertEquals(TestStatus.TEST_PASSED, TestsPool.testIfAllDead(test.getDeadNodes()));
         test.stageOneTest(results);
         test.stageTwoAPuts(results);
