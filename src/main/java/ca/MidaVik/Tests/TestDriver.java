@@ -136,6 +136,7 @@ public class TestDriver {
             os.flush();
 
             int response_code = conn.getResponseCode();
+            conn.disconnect();
 
             // 401 means the secret was rejected and 400 means the version or assignment ID was
             // rejected. Both return false, and the evaluation run stops before any test traffic.
@@ -148,7 +149,6 @@ public class TestDriver {
                 return false;
             } else if (response_code == 200) {
                 System.out.println("[Info] Correct submission information.");
-                conn.disconnect();
                 return true;
             } else {
                 System.out.println("[Error] Unable to submit. Error code: " + response_code);
@@ -3102,10 +3102,10 @@ private static void executeTestsNine(final String fileName, final String secret,
 	        System.err.println("[Error] No response statistics collected!");
 	    }
 
-		// Unlike Stage 1, a failing status here is only logged, and the loop goes on to wipe out,
-		// pause and run the next client count.
+		// As in Stage 1, a failing status ends the run.
 		if(status != TestStatus.TEST_PASSED){ // Did not make satisfactory throughput / latency in test.
 		    System.err.println("[Error] Test did not pass. Aborting. Maximum Clients = " + clients);
+		    return;
 		}
 
 		if (TestsPool.testWipeoutAll(stage_last_alive_nodes) != TestStatus.TEST_PASSED) {
@@ -4128,11 +4128,11 @@ private static void executeTestsNine(final String fileName, final String secret,
 				System.err.println("[Error] No response statistics collected!");
 			}
 
-			// Unlike the Stage 1 loop, a failed run here is only reported; the wipeout and the
-			// remaining client counts still run.
+			// As in the Stage 1 loop, a failed run ends the run.
 			if (status != TestStatus.TEST_PASSED)
 			{
 				System.err.println("[Error] Test did not pass. Aborting. Maximum Clients = " + clients);
+				return;
 			}
 
 			if (TestsPool.testWipeoutAll(stage_last_alive_nodes) != TestStatus.TEST_PASSED)
@@ -5082,11 +5082,11 @@ private static void executeTestsNine(final String fileName, final String secret,
 					} else {
 						System.err.println("[Error] No response statistics collected!");
 					}
-					// Unlike the stage 1 loop, a failed run here is only reported. The loop then
-					// continues with wipeout and the next client count.
+					// As in the stage 1 loop, a failed run ends the run.
 					if(status1 != TestStatus.TEST_PASSED)
 					{
 						System.err.println("[Error] Test did not pass. Aborting. Maximum Clients = " +clients);
+						return;
 					}
 					if(TestsPool.testWipeoutAll(stage_last_alive_nodes)!=TestStatus.TEST_PASSED)
 					{
@@ -6077,8 +6077,7 @@ private static void executeTestsNine(final String fileName, final String secret,
         for(int clients : CLIENT_TYPES ) {
             Tests.testUtilStartTimer();
             KVSTestStats testStats = new KVSTestStats();
-            // The status is printed and reported. Any run that does reach the wipeout is then
-            // cleaned and paused like the others.
+            // The status is printed and reported. A failed run ends the run, as in Stage 1.
             TestStatus status = TestsPool.testDistributedPerformanceTimed(aliveList, clients, testStats, MAX_TEST_TIME_MS);
             System.out.println(status);
             String s2 = "NA";
@@ -6091,6 +6090,7 @@ private static void executeTestsNine(final String fileName, final String secret,
             }
             if (status != TestStatus.TEST_PASSED) {
                 System.err.println("[Error] Test did not pass. Aborting. Maximum Clients = " + clients);
+                return;
             }
             if (TestsPool.testWipeoutAll(aliveList) != TestStatus.TEST_PASSED) {
                 System.err.println("[Error] Unsuccessful wipeout. Aborting." );

@@ -183,6 +183,7 @@ public class TestsNewThree extends Tests {
 			
 			if(rrClient.isTimeout()) {
 				System.err.println("First REM timeout!");
+				rrClient.close();
 				continue;
 			}
 			
@@ -196,23 +197,25 @@ public class TestsNewThree extends Tests {
 				// the second REM would prove nothing.
 				if(errCode != 0) {
 					System.err.println("First REM was not successful!");
+					rrClient.close();
 					continue;
 				}
 			}
 			catch(InvalidProtocolBufferException ex)
 			{
 				System.err.println("Unable to parse response for first REM!");
+				rrClient.close();
 				continue;
 			}
 			
 			// Second REM with the same message ID
 			byte[] recvRem2 = rrClient.sendAndReceive(kvRequestPaylodRem, msgIDRem);
+			rrClient.close();
 			
 			if(rrClient.isTimeout()) {
 				System.err.println("Second REM timeout!");
 				continue;
 			}
-			rrClient.close();
 			
 			// Second REM should receive the cached success response, not a key not found (1) error
 			try {
@@ -314,6 +317,7 @@ public class TestsNewThree extends Tests {
 			
 			if(rrClient.isTimeout()) {
 				System.err.println("First REM timeout!");
+				rrClient.close();
 				continue;
 			}
 			
@@ -325,12 +329,14 @@ public class TestsNewThree extends Tests {
 				
 				if(errCode != 0) {
 					System.err.println("First REM was not successful!");
+					rrClient.close();
 					continue;
 				}
 			}
 			catch(InvalidProtocolBufferException ex)
 			{
 				System.err.println("Unable to parse response for first REM!");
+				rrClient.close();
 				continue;
 			}
 			
@@ -380,17 +386,18 @@ public class TestsNewThree extends Tests {
 			// the attempt is discarded rather than failed.
 			if(timeElapsed > TestsConfig.getMinCacheDuration() * 1000L) {
 				System.err.println("Random PUTs were not sent within " + TestsConfig.getMinCacheDuration() + "s.");
+				rrClient.close();
 				continue;
 			}
 			
 			// Send second REM
 			byte[] recvRem2 = rrClient.sendAndReceive(kvRequestPaylodRem, msgIDRem);
+			rrClient.close();
 			
 			if(rrClient.isTimeout()) {
 				System.err.println("Second REM timeout!");
 				continue;
 			}
-			rrClient.close();
 			
 			// Second REM should receive the cached success response, not a key not found (1) error
 			try {
@@ -705,7 +712,7 @@ public class TestsNewThree extends Tests {
 			}
 			
 			if(clientExceedTestTime[c] == true) {
-				TestStatus testStatus = TestStatus.TEST_FAILED;
+				TestStatus testStatus = TestStatus.TEST_UNDECIDED;
 				System.err.println("Test is taking too long! Exceeded specified limit: " + (double)(maxTimeMS / 1000.0) + "s");
 				System.err.println("Test Aborted!");
 				

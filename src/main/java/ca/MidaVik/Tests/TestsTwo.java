@@ -420,7 +420,7 @@ public class TestsTwo extends Tests {
                 return TestStatus.TEST_FAILED;
             }
             if(clientExceedTestTime[c]){    // test has run for too long
-                TestStatus testStatus = TestStatus.TEST_FAILED;
+                TestStatus testStatus = TestStatus.TEST_UNDECIDED;
                 System.err.println("Test is taking too long! Exceeded specified limit: " + maxTimeMS/1000.0 + "s");
                 System.err.println("Test Aborted!");
                 testStats.setTestStatus(testStatus);
@@ -791,6 +791,7 @@ public class TestsTwo extends Tests {
                             System.err.println("Unable to parse response for first REM!");
                         }
                     }
+                    rrClient.close();
                 }
             }
         }

@@ -57,7 +57,7 @@ public class PoPMd5Parser {
                     continue;
                 }
                 if(i == rawMD5.length() - 1){
-                    fileNameToMd5.put(MD5.toString(), file.toString());
+                    fileNameToMd5.put(MD5.toString(), file.append(rawMD5.charAt(i)).toString());
                     MD5 = new StringBuilder();
                     file = new StringBuilder();
                     continue;
