@@ -2341,8 +2341,8 @@ private static void executeTestsNine(final String fileName, final String secret,
 
     // * check that the value of -Xmx512m was specified when starting the servers
     if(submit) {
-		// 512 mirrors MEMORY_LIMIT, and the assignment number is passed as the int 11.
-		TestStatus memTest = TestsPool.testMemory(nodes, 512, secret, Integer.parseInt(assignmentID));
+		// The assignment number is passed as the int 11.
+		TestStatus memTest = TestsPool.testMemory(nodes, MEMORY_LIMIT, secret, Integer.parseInt(assignmentID));
 		if (memTest != TestStatus.TEST_PASSED) {
 			System.err.println("[Error] -Xmx512m was not specified for running the servers.");
 			return;
@@ -2439,7 +2439,7 @@ private static void executeTestsNine(final String fileName, final String secret,
     //-----------------------------------------------------------------------------------------------------
     System.out.println();
     // Uses a fixed 32-byte value rather than the length loop above.
-    TestStatus testPutGetRemGet = TestsTwo.testPutGetRemGet(basicTestsNodes, 32);
+    TestStatus testPutGetRemGet = TestsTwo.testPutGetRemGet(basicTestsNodes, VALUE_LENGTH);
     System.out.println(testPutGetRemGet);
     
     if ( testPutGetRemGet != TestStatus.TEST_PASSED) {
@@ -2458,7 +2458,7 @@ private static void executeTestsNine(final String fileName, final String secret,
     // Test the two remove operation. (ensure it is working and NOT_FOUND is returned at the second time) 
     //-----------------------------------------------------------------------------------------------------
     System.out.println();
-    TestStatus testPutRem = TestsTwo.testPutRemRem(basicTestsNodes, 32); 
+    TestStatus testPutRem = TestsTwo.testPutRemRem(basicTestsNodes, VALUE_LENGTH); 
     
     System.out.println(testPutRem);
     // The result is recorded before the pass check, so a failing status still appears in the log
@@ -2849,9 +2849,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 	TestsPool.testSuspendList(stage_1_dead_nodes, secret);
 
 	System.out.println("Waiting 60 seconds after suspending nodes");
-	// Fixed 60-second wait. It has the same value as SUSPEND_RESUME_PAUSE_TIME_SECONDS but does
-	// not read it.
-	Tests.pause(60);
+	Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 
 	System.out.println("[Info] Stage " + stage + " Scenario: Alive Nodes: " + stage_1_alive_nodes.size() + ". Dead Nodes: " + stage_1_dead_nodes.size());
 	Tests.testUtilStartTimer(); // New timer start (ends when run)
@@ -2945,7 +2943,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 	TestsPool.testResumeList(stage_2_alive_nodes, secret);
 
 	System.out.println("Waiting 60 seconds after resuming nodes");
-	Tests.pause(60);
+	Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
     
     // The alive nodes are the resumed nodes plus the nodes alive in Stage 1
 	stage_2_alive_nodes.addAll(stage_1_alive_nodes);
