@@ -169,8 +169,8 @@ public class TestDriver {
      */
     public static String getFileName(List<ServerNode> serverNodes) {
         String fileName = "";
-        for (ServerNode s : serverNodes) {
-            fileName = fileName + s.getHostName() + "_" + s.getPortNumber() + "_";
+        for (ServerNode node : serverNodes) {
+            fileName = fileName + node.getHostName() + "_" + node.getPortNumber() + "_";
         }
         return fileName;
     }
@@ -1984,16 +1984,16 @@ public class TestDriver {
 			KVSTestStats testStats = new KVSTestStats();
 			status = TestsPool.testDistributedPerformanceTimed(nodes, clients, testStats, MAX_TEST_TIME_MS);
 			System.out.println(status);
-			String s1 = "NA";
+			String loadAverage = "NA";
 			// Load average is sampled only for the 32 and 128 client runs; the other runs report
 			// "NA".
 			if (clients >= 32) {
-				s1 = OSUtils.loadavg();
+				loadAverage = OSUtils.loadavg();
 			}
 			// Statistics are recorded before the status check, so a failing run still prints what
 			// it collected before aborting.
 			if (testStats.getResponseCount() != 0) {
-				testStats.printAggregateSummaryStats(resultsList, "Random Front-End Performance", s1);
+				testStats.printAggregateSummaryStats(resultsList, "Random Front-End Performance", loadAverage);
 			} else {
 				System.err.println("[Warning] No response statistics collected!");
 			}
@@ -2280,11 +2280,11 @@ private static void executeTestsNine(final String fileName, final String secret,
 
 		// Each node is compared with the first, and the first also compares with itself, so one
 		// mismatch anywhere aborts submission.
-		for (ServerNode mNode: nodes){
+		for (ServerNode node: nodes){
 			// * all nodes must be on one hostname for submission
-			if (!nodes.get(0).getHostName().equals(mNode.getHostName())) {
+			if (!nodes.get(0).getHostName().equals(node.getHostName())) {
 				System.err.println("[Error] All server nodes should be on the same machine for submission. Please check deployment instructions.");
-				System.err.println(nodes.get(0).getHostName() + " is not equal to " + mNode.getHostName());
+				System.err.println(nodes.get(0).getHostName() + " is not equal to " + node.getHostName());
 				return;
 			}
 		}
@@ -2731,15 +2731,15 @@ private static void executeTestsNine(final String fileName, final String secret,
  		TestStatus status = TestsPool.testDistributedPerformanceTimed(nodes, clients, testStats, MAX_TEST_TIME_MS);
         System.out.println(status);
 
-		String s = "NA";
+		String loadAverage = "NA";
 		// Load average is sampled only for runs with at least 32 clients, which here is every
 		// entry except 1.
 		if (clients >= 32){
-			s = OSUtils.loadavg();
+			loadAverage = OSUtils.loadavg();
 		}
 	
 	    if(testStats.getResponseCount() != 0){ // if some responses are received
-	    	testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", s);
+	    	testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", loadAverage);
 	    }
 	    else{
 	        System.err.println("[Warning] No response statistics collected!");
@@ -2829,12 +2829,12 @@ private static void executeTestsNine(final String fileName, final String secret,
 	ArrayList<ServerNode> stage_1_alive_nodes = new ArrayList<ServerNode>();
     
     // Shuffle a copy of the node list and split it into nodes to suspend and nodes to keep alive
-    ArrayList<ServerNode> tempList = new ArrayList<ServerNode>(nodes); // copy the nodes list
-    Collections.shuffle(tempList);
+    ArrayList<ServerNode> shuffledNodes = new ArrayList<ServerNode>(nodes); // copy the nodes list
+    Collections.shuffle(shuffledNodes);
 
     // The copy keeps the 'nodes' list unchanged throughout the test
-    for (int i = 0; i < tempList.size(); i++) {
-        ServerNode node = tempList.get(i);
+    for (int i = 0; i < shuffledNodes.size(); i++) {
+        ServerNode node = shuffledNodes.get(i);
         // After the shuffle, the first STAGE_1_SUSPEND_NODE_COUNT entries are suspended and the
         // rest stay alive, so the two lists never share a node.
         if (i < STAGE_1_SUSPEND_NODE_COUNT) {
@@ -3088,13 +3088,13 @@ private static void executeTestsNine(final String fileName, final String secret,
  		TestStatus status = TestsPool.testDistributedPerformanceTimed(stage_last_alive_nodes, clients, testStats, MAX_TEST_TIME_MS);
         System.out.println(status);
 
-		String s = "NA";
+		String loadAverage = "NA";
 		if (clients >= 32){
-			s = OSUtils.loadavg();
+			loadAverage = OSUtils.loadavg();
 		}
 	
 	   if(testStats.getResponseCount() != 0){ // if some responses are received
-	    	testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", s);
+	    	testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", loadAverage);
 	   }
 	   else {
 	        System.err.println("[Error] No response statistics collected!");
