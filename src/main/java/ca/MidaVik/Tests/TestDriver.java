@@ -2723,9 +2723,9 @@ private static void executeTestsNine(final String fileName, final String secret,
 
         KVSTestStats testStats = new KVSTestStats(); // Keeps track of a number of statistics
         
-		// The condition reduces to clients == 256 && exclude256clients. Submit mode rejects
-		// exclude256clients at the start, so nothing is skipped when submitting.
-		if(clients == 256 && (clients != 256 ||  exclude256clients))
+		// Submit mode rejects exclude256clients at the start, so nothing is skipped when
+		// submitting.
+		if(clients == 256 && exclude256clients)
 			continue; // the submit mode will run all performance tests
 
  		TestStatus status = TestsPool.testDistributedPerformanceTimed(nodes, clients, testStats, MAX_TEST_TIME_MS);
@@ -3078,9 +3078,9 @@ private static void executeTestsNine(final String fileName, final String secret,
         Tests.testUtilStartTimer(); // New timer start (ends when run)
         KVSTestStats testStats = new KVSTestStats(); // Keeps track of a number of statistics
         
-		// Same reduced condition as in Stage 1: only the 256-client run is skipped, and only when
+		// As in Stage 1, only the 256-client run is skipped, and only when
 		// exclude256clients is set.
-		if(clients == 256 && (clients != 256 ||  exclude256clients)) { // only skip 256 clients
+		if(clients == 256 && exclude256clients) { // only skip 256 clients
 			System.out.println("[Info] Skipping Distributed Performance Test for " + clients + " clients.");
 			continue; 
 		}
