@@ -3310,7 +3310,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		System.out.println("[Info] The deployment has " + nodes.size() + " server nodes.");
 
 		// A secret of "0" skips the SSH check entirely.
-		if (!secret.equals("0") && !(TestsPool.testSSH(nodes, secret) == TestStatus.TEST_PASSED))
+		if (!secret.equals("0") && TestsPool.testSSH(nodes, secret) != TestStatus.TEST_PASSED)
 		{
 			System.err.println("We cannot ssh into your instance. Have you added our sever's public key into your authorized_keys?");
 			return;
@@ -3326,14 +3326,14 @@ private static void executeTestsNine(final String fileName, final String secret,
 				if (!nodes.get(0).getHostName().equals(mNode.getHostName()))
 				{
 					System.err.println("[Error] All server nodes should be on the same machine for submission. Please check deployment instructions.");
-					System.err.println("" + nodes.get(0).getHostName() + " is not equal to " + mNode.getHostName());
+					System.err.println(nodes.get(0).getHostName() + " is not equal to " + mNode.getHostName());
 					return;
 				}
 			}
 
 			System.out.println("[Info] Checking server deployment.");
 			TestStatus instanceCheck = TestsPool.testCompareInstanceAndNetemA10(nodes.get(0), secret, AMAZON_INSTANCE_TYPE_SERVER_START, AMAZON_INSTANCE_TYPE_SERVER_END, AMAZON_IMAGE_TYPE_SERVER, SERVER_NETEM_CONFIG);
-			if (!(instanceCheck == TestStatus.TEST_PASSED))
+			if (instanceCheck != TestStatus.TEST_PASSED)
 			{
 				System.err.println("[Error] The submission deployment environment did not match expectations. Please check deployment instructions.");
 				return;
@@ -3714,7 +3714,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			String uptimeStats = "NA";
 			// Of CLIENT_TYPES only 256, 512 and 1024 reach 32, so the 1 and 16 client runs record
 			// "NA" as the load average.
-			if (clients >= (32))
+			if (clients >= 32)
 			{
 				// Record the load average for runs with at least 32 clients
 				uptimeStats = OSUtils.loadavg();
@@ -3759,7 +3759,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 
 		Tests.testUtilStartTimer();
 
-		TestStatus stage_0_status = TestsPool.testNewConcurrentStoreLoad(stage_0_data, nodes, stage, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, 0, resultsList);
+		TestStatus stage_0_status = TestsPool.testNewConcurrentStoreLoad(stage_0_data, nodes, stage, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, stage_0_keyOffset, resultsList);
 
 		System.out.println(stage_0_status);
 
@@ -3819,9 +3819,9 @@ private static void executeTestsNine(final String fileName, final String secret,
 		ArrayList<ServerNode> stage_1_alive_nodes = new ArrayList<>();
 
 		// Getting a temp shuffled list to choose from
-		ArrayList<ServerNode> tempList = new ArrayList<>(nodes);
+		ArrayList<ServerNode> shuffledNodes = new ArrayList<>(nodes);
 		// The shuffle works on a copy so that nodes keeps its original order.
-		Collections.shuffle(tempList);
+		Collections.shuffle(shuffledNodes);
 
 		// Iterate over mandatory suspension steps
 		for (int suspendStepCount = 0; suspendStepCount < SUSPEND_STEPS; suspendStepCount++)
@@ -3838,13 +3838,13 @@ private static void executeTestsNine(final String fileName, final String secret,
 			// is never suspended.
 			int suspendedNodes = 0;
 			// Iterate over the list step by step.
-			for (int i = suspendStepCount * SUSPEND_NODES_PER_ROUND; i < tempList.size(); i++)
+			for (int i = suspendStepCount * SUSPEND_NODES_PER_ROUND; i < shuffledNodes.size(); i++)
 			{
 				// Once desired node count is suspended, to stop suspension.
 				if (suspendedNodes < STAGE_1_SUSPEND_NODE_COUNT / SUSPEND_STEPS)
 				{
 					// Get the next node in the list to suspend
-					ServerNode node = tempList.get(i);
+					ServerNode node = shuffledNodes.get(i);
 
 					// Add it to dead nodes
 					stage_1_dead_nodes.add(node);
@@ -3857,7 +3857,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 				}
 				else
 				{
-					ServerNode node = tempList.get(i);
+					ServerNode node = shuffledNodes.get(i);
 					step_alive_nodes.add(node);
 					System.out.println("[Info] Will keep alive " + node);
 				}
@@ -3868,7 +3868,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 
 			// Pause
 			System.out.println("Waiting 60 seconds after suspending nodes");
-			Tests.pause(60);
+			Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 
 			System.out.println("[Info] Stage " + stage + " Scenario: Alive Nodes: " + step_alive_nodes.size() + ". Dead Nodes: " + stage_1_dead_nodes.size());
 
@@ -3888,7 +3888,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		// For 40 nodes, 16 alive and 24 dead give 100 * 16 / 40 = 40.0 percent, and the minimum
 		// passed below is 40.0 * 0.5 = 20.0 percent. With 30 nodes, 6 stay alive, giving 20.0 and
 		// 10.0.
-		stage_1_expected_key_retrieval_percent = 100.0 * (double) stage_1_alive_nodes.size() / (double) (stage_1_alive_nodes.size() + stage_1_dead_nodes.size());
+		stage_1_expected_key_retrieval_percent = 100.0 * stage_1_alive_nodes.size() / (stage_1_alive_nodes.size() + stage_1_dead_nodes.size());
 
 		TestStatus stage_1_status = TestsPool.testNewSuspendVerify(stage, stage_0_data, stage_1_alive_nodes, stage_1_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, stage_1_keyOffset, STAGE_1_MAX_GET_PERCENT_TIMEOUT, stage_1_expected_key_retrieval_percent * STAGE_1_MIN_GET_SUCCESS_VS_EXPECTED_RATIO, stage_1_expected_key_retrieval_percent, resultsList);
 
@@ -3974,7 +3974,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 
 		// Pause
 		System.out.println("Waiting 60 seconds after resuming nodes");
-		Tests.pause(60);
+		Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 
 		// The resumed nodes are joined to the nodes that stayed alive only after testResumeList,
 		// so the resume request goes to the resumed nodes alone. After resuming all 24, this gives
@@ -3988,7 +3988,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 
 		double stage_2b_expected_key_retrieval_percent;
 
-		stage_2b_expected_key_retrieval_percent = 100.0 * (double) stage_2_alive_nodes.size() / (double) (stage_2_alive_nodes.size() + stage_2_dead_nodes.size());
+		stage_2b_expected_key_retrieval_percent = 100.0 * stage_2_alive_nodes.size() / (stage_2_alive_nodes.size() + stage_2_dead_nodes.size());
 
 		// Stage 2b checks the stage 0 data again, using stage 1's key offset, now that nodes are
 		// back.
@@ -4016,10 +4016,8 @@ private static void executeTestsNine(final String fileName, final String secret,
 
 		double stage_2c_expected_key_retrieval_percent = 100.0;
 
-		// Stage 2c reads back only the Stage 2a data. The 0.5 factor here has the same value as
-		// STAGE_2_MIN_GET_SUCCESS_VS_EXPECTED_RATIO but is written out separately, so changing
-		// that constant does not change this check.
-		TestStatus stage_2c_status = TestsPool.testNewSuspendVerify(stage, stage_2_data, stage_2_alive_nodes, stage_2_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, stage_2_keyOffset, STAGE_2_MAX_GET_PERCENT_TIMEOUT, stage_2c_expected_key_retrieval_percent * 0.5, stage_2c_expected_key_retrieval_percent, resultsList);
+		// Stage 2c reads back only the Stage 2a data.
+		TestStatus stage_2c_status = TestsPool.testNewSuspendVerify(stage, stage_2_data, stage_2_alive_nodes, stage_2_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, stage_2_keyOffset, STAGE_2_MAX_GET_PERCENT_TIMEOUT, stage_2c_expected_key_retrieval_percent * STAGE_2_MIN_GET_SUCCESS_VS_EXPECTED_RATIO, stage_2c_expected_key_retrieval_percent, resultsList);
 
 		System.out.println(stage_2c_status);
 
@@ -4111,7 +4109,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			System.out.println(status);
 
 			String uptimeStats = "NA";
-			if (clients >= (32))
+			if (clients >= 32)
 			{
 				uptimeStats = OSUtils.loadavg();
 			}
@@ -4158,8 +4156,8 @@ private static void executeTestsNine(final String fileName, final String secret,
 
 		// The verification code is computed before its own field is added, so it covers every
 		// field except itself.
-		String code = TestUtils.printResultMapSummary(resultsList);
-		resultsList.add(new KVSResultField("Verification Code", code));
+		String verificationCode = TestUtils.printResultMapSummary(resultsList);
+		resultsList.add(new KVSResultField("Verification Code", verificationCode));
 
 		System.out.println("[Info] Number of collected result fields: " + resultsList.size());
 
