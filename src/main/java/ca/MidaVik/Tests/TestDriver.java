@@ -4270,9 +4270,9 @@ private static void executeTestsNine(final String fileName, final String secret,
 		
 		// For testing on our servers and for submitting
 		int MEMORY_LIMIT = 512;// In MB
-		// 512 * 1024 * 1024 = 536,870,912 bytes. The product is computed as an int before the
-		// cast, so MEMORY_LIMIT must stay below 2048.
-		long memoryLimit = (long) (MEMORY_LIMIT * (1024 * 1024));// Converting limit to bytes
+		// 512 * 1024 * 1024 = 536,870,912 bytes. The product is computed as an int and then
+		// widened, so MEMORY_LIMIT must stay below 2048.
+		long memoryLimit = MEMORY_LIMIT * (1024 * 1024);// Converting limit to bytes
 		
 		
 		// Set before any request is sent. The five entries add up to 1000 ms.
@@ -4287,19 +4287,19 @@ private static void executeTestsNine(final String fileName, final String secret,
 		System.out.println();
 
 		// Submit mode requires some special configuration
-		if(submit == true)
+		if(submit)
 		{
 			// Check if the defaults are correctly inputed
 			if(!TestDriver.postClientInfo(assignmentID, "2", secret))
 			{
 				return;
 			}
-			if(exclude256clients == true)
+			if(exclude256clients)
 			{
 				System.err.println("[Error] Can not exclude performance tests in submit mode!");
 				return;
 			}
-			if(excludeSuspendTests == true)
+			if(excludeSuspendTests)
 			{
 				System.err.println("[Error] Can not exclude suspend tests in submit mode!");
 				return;
@@ -4310,12 +4310,12 @@ private static void executeTestsNine(final String fileName, final String secret,
 		ArrayList<KVSResultField> resultsList = new ArrayList<KVSResultField>();
 		
 		// Log Client IP
-		resultsList.add(new KVSResultField("Test Start Time", (new Date()).toString()));
+		resultsList.add(new KVSResultField("Test Start Time", new Date().toString()));
 		resultsList.add(new KVSResultField("Client Local IP", InetAddress.getLocalHost().toString()));
 		resultsList.add(new KVSResultField("Client Local Hostname", InetAddress.getLocalHost().getHostName()));
 		
 		// Check AWS
-		if(submit == true)
+		if(submit)
 		{
 			System.out.println("[Info] Checking if the test client is running on AWS");
 			String instanceType = TestUtils.getAWSInstanceType();
@@ -4342,7 +4342,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			return;
 		}
 		System.out.println("[Info] The deployment has " + nodes.size() + " server nodes.");
-		if(submit == true)
+		if(submit)
 		{
 			// In submit mode there should be exactly EXACT_NODE_COUNT_submit_mode server nodes
 			if(nodes.size() != EXACT_NODE_COUNT_submit_mode)
@@ -4360,14 +4360,14 @@ private static void executeTestsNine(final String fileName, final String secret,
 			return;
 		}
 		
-		if(submit == true)
+		if(submit)
 		{
 			// All servers should be on the same machine in submit mode.
 			for(ServerNode mNode: nodes)
 			{
 				// The nodes list is non-empty here because the exact-count check above already
 				// passed.
-				if(!(nodes.get(0).getHostName().equals(mNode.getHostName())))
+				if(!nodes.get(0).getHostName().equals(mNode.getHostName()))
 				{
 					System.err.println("[Error] All server nodes should be on the same machine for submission. Please check deployment instructions.");
 					System.err.println(nodes.get(0).getHostName() +" is not equal to " +mNode.getHostName());
@@ -4398,10 +4398,10 @@ private static void executeTestsNine(final String fileName, final String secret,
 		/*
 		 * In Submit Mode, Test Local Deployment 
 		 */
-		if(submit == true)
+		if(submit)
 		{
 			TestStatus localDeploymentTests = TestsPool.testLocalDeployment(memoryLimit,resultsList);// Do Tests
-			if(!(localDeploymentTests==TestStatus.TEST_PASSED))
+			if(localDeploymentTests!=TestStatus.TEST_PASSED)
 			{
 				System.err.println("[Error] Local deployment failed. Aborting.");
 				// If a submission is attempted we must test on localhost deployment
@@ -4426,7 +4426,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		}
 
 		// In submit mode we require exactly EXACT_NODE_COUNT_submit_mode nodes
-		if(submit == true)
+		if(submit)
 		{
 			if(nodes.size() != EXACT_NODE_COUNT_submit_mode)
 			{
@@ -4457,7 +4457,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		// Memory Test
 		if(submit)
 		{
-			if(TestsPool.testMemory(nodes, 512, secret, Integer.parseInt(assignmentID))!=TestStatus.TEST_PASSED)// test memory
+			if(TestsPool.testMemory(nodes, MEMORY_LIMIT, secret, Integer.parseInt(assignmentID))!=TestStatus.TEST_PASSED)// test memory
 			{
 				System.err.println("[Error] -Xmx512m was not specified for running the servers.");
 				return;
@@ -4748,22 +4748,22 @@ private static void executeTestsNine(final String fileName, final String secret,
 			if (clients < 256 || !exclude256clients)
 			{
 				// loadavg is sampled only for 32 or more clients. The 1-client run records "NA".
-				TestStatus status1 = TestsPool.testDistributedPerformanceTimed(nodes,clients,testStats,MAX_TEST_TIME_MS);
-				System.out.println(status1);
-				String s1= "NA";
+				TestStatus status = TestsPool.testDistributedPerformanceTimed(nodes,clients,testStats,MAX_TEST_TIME_MS);
+				System.out.println(status);
+				String uptimeStats= "NA";
 				if(clients >= 32)
 				{
-					s1 = OSUtils.loadavg();	
+					uptimeStats = OSUtils.loadavg();	
 				}
 				
 				if(testStats.getResponseCount()!=0)
 				{
 					// After collecting all the stats across threads, print aggregate stats here
-					testStats.printAggregateSummaryStats(resultsList,"Stage 1 Random Front-End",s1);
+					testStats.printAggregateSummaryStats(resultsList,"Stage 1 Random Front-End",uptimeStats);
 				} else {
 					System.err.println("[Warning] No response statistics collected!");
 				}
-				if(status1 != TestStatus.TEST_PASSED)
+				if(status != TestStatus.TEST_PASSED)
 				{
 					System.err.println("[Error] Test did not pass. Aborting. Maximum Clients = " +clients);
 					return;
@@ -4785,7 +4785,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		int suspendStepCount = 0;
 		// In submit mode a local deployment cannot run the suspend stages. The run stops here,
 		// before any suspend.
-		if(submit == true && ServerNode.ServersAreLocal(nodes))
+		if(submit && ServerNode.ServersAreLocal(nodes))
 		{
 			System.out.println("[Error] Unable to continue to the suspend test. Aborting!");
 			System.out.println("The test can only continue if: ");
@@ -4797,7 +4797,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		String stage;
 		// Submit mode has already rejected excludeSuspendTests, so in submit mode this block
 		// always runs.
-		if(excludeSuspendTests == false || submit == true)
+		if(!excludeSuspendTests || submit)
 		{
 			stage = "0";// First
 			int stage_0_keyOffset = 0;
@@ -4835,8 +4835,8 @@ private static void executeTestsNine(final String fileName, final String secret,
 			}
 			ArrayList<ServerNode> stage_1_dead_nodes = new ArrayList<ServerNode>();
 			ArrayList<ServerNode> stage_1_alive_nodes = new ArrayList<ServerNode>();
-			ArrayList<ServerNode> tempList = new ArrayList<ServerNode>(nodes);
-			Collections.shuffle(tempList);// Make random to prevent potentially correlated failure
+			ArrayList<ServerNode> shuffledNodes = new ArrayList<ServerNode>(nodes);
+			Collections.shuffle(shuffledNodes);// Make random to prevent potentially correlated failure
 			for(suspendStepCount = 0; suspendStepCount < SUSPEND_STEPS; suspendStepCount++)
 			{
 				ArrayList<ServerNode> step_alive_nodes = new ArrayList<ServerNode>();
@@ -4848,17 +4848,17 @@ private static void executeTestsNine(final String fileName, final String secret,
 				// the count a multiple of SUSPEND_STEPS.
 				int suspendedNodes = 0;
 				// Be sure to make the portions disjoint 
-				for(int i = suspendStepCount *STAGE_1_SUSPEND_NODE_COUNT/SUSPEND_STEPS; i < tempList.size(); i++)
+				for(int i = suspendStepCount *STAGE_1_SUSPEND_NODE_COUNT/SUSPEND_STEPS; i < shuffledNodes.size(); i++)
 				{
 					if(suspendedNodes < STAGE_1_SUSPEND_NODE_COUNT/SUSPEND_STEPS)// one share of the nodes is suspended per step
 					{
-						ServerNode node= tempList.get(i);
+						ServerNode node= shuffledNodes.get(i);
 						stage_1_dead_nodes.add(node);
 						step_dead_nodes.add(node);
 						suspendedNodes++;
 						System.out.println("[Info] Will suspend " +node);
 					}else {
-						ServerNode node= tempList.get(i);
+						ServerNode node= shuffledNodes.get(i);
 						step_alive_nodes.add(node);
 						System.out.println("[Info] Will keep alive " +node);
 					}
@@ -4868,13 +4868,13 @@ private static void executeTestsNine(final String fileName, final String secret,
 				TestsPool.testSuspendList(step_dead_nodes, secret);
 				
 				System.out.println("Waiting 60 seconds after suspending nodes");
-				Tests.pause(60);
+				Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 				System.out.println("[Info] Stage " + stage+" Scenario: Alive Nodes: " +step_alive_nodes.size() +". Dead Nodes: " +stage_1_dead_nodes.size());
 				
-				// Only the last step's alive list is kept: tempList indices 9 to the end, 31 nodes
-				// with 40 servers. This index must equal SUSPEND_STEPS - 1. Earlier steps' alive
-				// lists leave out the nodes before their start index.
-				if(suspendStepCount == 2)
+				// Only the last step's alive list is kept: shuffledNodes indices 9 to the end, 31
+				// nodes with 40 servers. Earlier steps' alive lists leave out the nodes before
+				// their start index.
+				if(suspendStepCount == SUSPEND_STEPS - 1)
 				{
 					stage_1_alive_nodes = step_alive_nodes;
 				}
@@ -4883,7 +4883,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			Tests.testUtilStartTimer();
 			// Expected share of stage 0 keys still reachable. With 40 nodes: 31*100/(31+9) =
 			// 77.5%. The minimum passed on is 0.5 * 77.5 = 38.75%.
-			double stage_1_expected_key_retrieval_percent = (double)(stage_1_alive_nodes.size()*100.0)/(double)(stage_1_alive_nodes.size() + stage_1_dead_nodes.size());
+			double stage_1_expected_key_retrieval_percent = stage_1_alive_nodes.size()*100.0/(stage_1_alive_nodes.size() + stage_1_dead_nodes.size());
 			// Stage 1 verifies stage 0 data against alive and dead sets. The minimum success
 			// percent is the ratio times the expected percent.
 			TestStatus stage_1_status = TestsPool.testNewSuspendVerify(stage, stage_0_data, stage_1_alive_nodes, stage_1_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, stage_1_keyOffset, STAGE_1_MAX_GET_PERCENT_TIMEOUT, STAGE_1_MIN_GET_SUCCESS_VS_EXPECTED_RATIO *stage_1_expected_key_retrieval_percent, stage_1_expected_key_retrieval_percent, resultsList);
@@ -4899,7 +4899,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			//Resume Stage 2a
 			stage = "2a";
 			// Stage 2 items use key offsets starting after the 40,000 stage 0 items.
-			int stage_2_keyOffset=0 + stage_0_data.size();
+			int stage_2_keyOffset=stage_0_keyOffset + stage_0_data.size();
 			// Resumes between 1 and 9 nodes, never more than stage 1 suspended.
 			int STAGE_2_RESUME_NODE_COUNT = ThreadLocalRandom.current().nextInt(STAGE_2_RESUME_NODE_MIN, STAGE_1_SUSPEND_NODE_COUNT + 1);
 			
@@ -4956,7 +4956,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			TestsPool.testResumeList(stage_2_alive_nodes, secret);
 			
 			System.out.println("Waiting 60 seconds after resuming nodes");
-			Tests.pause(60);
+			Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 			
 			stage_2_alive_nodes.addAll(stage_1_alive_nodes);// Careful not to modify stage_1_alive list
 			System.out.println("[Info] Stage " + stage+" Scenario: Alive Nodes: " +stage_2_alive_nodes.size() +". Dead Nodes: " +stage_2_dead_nodes.size());
@@ -4965,7 +4965,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			Tests.testUtilStartTimer();
 			// Example: resuming 4 of 9 gives 35 alive and 5 dead, so 35*100/40 = 87.5% expected
 			// and 43.75% minimum.
-			double stage_2b_expected_key_retrieval_percent = (double)(stage_2_alive_nodes.size()*100.0)/(double)(stage_2_alive_nodes.size() + stage_2_dead_nodes.size());
+			double stage_2b_expected_key_retrieval_percent = stage_2_alive_nodes.size()*100.0/(stage_2_alive_nodes.size() + stage_2_dead_nodes.size());
 			TestStatus stage_2b_status = TestsPool.testNewSuspendVerify(stage, stage_0_data, stage_2_alive_nodes, stage_2_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, stage_1_keyOffset, STAGE_2_MAX_GET_PERCENT_TIMEOUT, STAGE_2_MIN_GET_SUCCESS_VS_EXPECTED_RATIO *stage_2b_expected_key_retrieval_percent, stage_2b_expected_key_retrieval_percent, resultsList);
 			System.out.println(stage_2b_status);
 			if(stage_2b_status != TestStatus.TEST_PASSED)
@@ -4986,8 +4986,8 @@ private static void executeTestsNine(final String fileName, final String secret,
 			Tests.testUtilStartTimer();
 			double stage_2c_expected_key_retrieval_percent = 100;
 			// Stage 2a data was written only while the alive set was up. It is checked against the
-			// current sets with fixed thresholds of 50 and 100.
-			TestStatus stage_2c_status = TestsPool.testNewSuspendVerify(stage, stage_2_data, stage_2_alive_nodes, stage_2_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, stage_2_keyOffset, STAGE_2_MAX_GET_PERCENT_TIMEOUT, 50, 100, resultsList);
+			// current sets.
+			TestStatus stage_2c_status = TestsPool.testNewSuspendVerify(stage, stage_2_data, stage_2_alive_nodes, stage_2_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, stage_2_keyOffset, STAGE_2_MAX_GET_PERCENT_TIMEOUT, STAGE_2_MIN_GET_SUCCESS_VS_EXPECTED_RATIO *stage_2c_expected_key_retrieval_percent, stage_2c_expected_key_retrieval_percent, resultsList);
 			System.out.println(stage_2c_status);
 			if(stage_2c_status != TestStatus.TEST_PASSED)
 			{
@@ -5056,30 +5056,29 @@ private static void executeTestsNine(final String fileName, final String secret,
 			{			
 				Tests.testUtilStartTimer();
 				KVSTestStats testStats = new KVSTestStats(); // COLLECTS CLIENT THREAD STATS AND MAINTAINS THEM HERE
-				// Same as clients >= 256 && exclude256clients. With CLIENT_TYPES this skips 512
-				// and 1024 only when excluded.
-				if (clients >= 256 && (clients < 256 || exclude256clients))
+				// With CLIENT_TYPES this skips 512 and 1024 only when excluded.
+				if (clients >= 256 && exclude256clients)
 				{
 					// The 256 client count test is excluded
 					System.out.println("[Info] Skipping Distributed Performance Test for "+clients +" clients.");
 				} else {
-					TestStatus status1 = TestsPool.testDistributedPerformanceTimed(stage_last_alive_nodes,clients,testStats,MAX_TEST_TIME_MS);
-					System.out.println(status1);
-					String s1= "NA";
+					TestStatus status = TestsPool.testDistributedPerformanceTimed(stage_last_alive_nodes,clients,testStats,MAX_TEST_TIME_MS);
+					System.out.println(status);
+					String uptimeStats= "NA";
 					if(clients >= 32)
 					{
-						s1 = OSUtils.loadavg();	
+						uptimeStats = OSUtils.loadavg();	
 					}
 					
 					if(testStats.getResponseCount()!=0)
 					{
 						// After collecting all the stats across threads, print aggregate stats here
-						testStats.printAggregateSummaryStats(resultsList,"Stage 2 Random Front-End",s1);
+						testStats.printAggregateSummaryStats(resultsList,"Stage 2 Random Front-End",uptimeStats);
 					} else {
 						System.err.println("[Error] No response statistics collected!");
 					}
 					// As in the stage 1 loop, a failed run ends the run.
-					if(status1 != TestStatus.TEST_PASSED)
+					if(status != TestStatus.TEST_PASSED)
 					{
 						System.err.println("[Error] Test did not pass. Aborting. Maximum Clients = " +clients);
 						return;
@@ -5116,7 +5115,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 				TestsPool.testResumeList(stage_last_dead_nodes, secret);
 				
 				System.out.println("Waiting 60 seconds after resuming nodes");
-				Tests.pause(60);
+				Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 			}
 		}
 
@@ -5139,7 +5138,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		// Generate data and do initial store load
 		ArrayList<StoredDataItem> seqConStage_0_data = TestsPool.generateRandomData(CAPACITY_INPUT, CAPACITY_REQ_VALUE_SIZE_MIN, CAPACITY_REQ_VALUE_SIZE_MAX);
 		Tests.testUtilStartTimer();
-		TestStatus seqConStage_3_status= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_0_data, nodes, seqConStageBaseName +" Phase 1", CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, 0, resultsList);
+		TestStatus seqConStage_3_status= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_0_data, nodes, seqConStageBaseName +" Phase 1", CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, seqConStage_3_keyOffset, resultsList);
 		System.out.println(seqConStage_3_status);
 		if(seqConStage_3_status != TestStatus.TEST_PASSED)
 		{
@@ -5166,8 +5165,8 @@ private static void executeTestsNine(final String fileName, final String secret,
 		}
 		
 		ArrayList<ServerNode> stage_3_phase_1_dead_nodes = new ArrayList<ServerNode>();
-		ArrayList<ServerNode> stage_3_phase_1_templist = new ArrayList<ServerNode>(nodes);
-		Collections.shuffle(stage_3_phase_1_templist);
+		ArrayList<ServerNode> stage_3_phase_1_shuffled_nodes = new ArrayList<ServerNode>(nodes);
+		Collections.shuffle(stage_3_phase_1_shuffled_nodes);
 		
 		// Lower-case letters used to name each step, e.g. "3a".
 		char [] letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toLowerCase().toCharArray();
@@ -5176,7 +5175,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		boolean suspendDone = false;
 		// Starts as a copy of every node. It is replaced by the step's alive list after each
 		// suspend step.
-		ArrayList<ServerNode> stage_3_phase_1_alive_nodes = new ArrayList<ServerNode>(stage_3_phase_1_templist);// Set all as alive to start with 
+		ArrayList<ServerNode> stage_3_phase_1_alive_nodes = new ArrayList<ServerNode>(stage_3_phase_1_shuffled_nodes);// Set all as alive to start with 
 		for(suspendStepCount = 0; suspendStepCount < STAGE_3_PHASE_1_SUSPEND_STEPS*2; suspendStepCount++)
 		{
 			ArrayList<ServerNode> step_alive_nodes = new ArrayList<ServerNode>();
@@ -5188,7 +5187,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			Tests.testUtilStartTimer();
 			// Writes go only to nodes alive before this step's membership change. The second
 			// success-percent argument is 10.0 here, not 90.
-			TestStatus seqConStepPutStatus= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_0_data, updatedItemsIndexes, stage_3_phase_1_alive_nodes, seqConStepName, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, 10.0, 0, resultsList);
+			TestStatus seqConStepPutStatus= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_0_data, updatedItemsIndexes, stage_3_phase_1_alive_nodes, seqConStepName, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, 10.0, seqConStage_3_keyOffset, resultsList);
 			System.out.println(seqConStepPutStatus);
 			if(seqConStepPutStatus != TestStatus.TEST_PASSED)
 			{
@@ -5212,31 +5211,31 @@ private static void executeTestsNine(final String fileName, final String secret,
 			{
 				// Start offsets are 0*4/2 = 0 and 1*4/2 = 2, so the two suspend steps take
 				// shuffled indices 0-1 and 2-3.
-				for(int i = suspendStepCount *STAGE_3_PHASE_1_SUSPEND_NODE_COUNT/STAGE_3_PHASE_1_SUSPEND_STEPS; i < stage_3_phase_1_templist.size(); i++)// Start at index offset
+				for(int i = suspendStepCount *STAGE_3_PHASE_1_SUSPEND_NODE_COUNT/STAGE_3_PHASE_1_SUSPEND_STEPS; i < stage_3_phase_1_shuffled_nodes.size(); i++)// Start at index offset
 				{
 					if(suspendedNodes < STAGE_3_PHASE_1_SUSPEND_NODE_COUNT/STAGE_3_PHASE_1_SUSPEND_STEPS)// one share of the nodes is suspended per step
 					{
-						ServerNode node= stage_3_phase_1_templist.get(i);
+						ServerNode node= stage_3_phase_1_shuffled_nodes.get(i);
 						stage_3_phase_1_dead_nodes.add(node);
 						step_dead_nodes.add(node);
 						suspendedNodes++;
 						System.out.println("[Info] Will suspend " +node);
 					}else {
-						ServerNode node= stage_3_phase_1_templist.get(i);
+						ServerNode node= stage_3_phase_1_shuffled_nodes.get(i);
 						step_alive_nodes.add(node);
 					}
 				}
 				// Print suspended nodes
 				for(int sn=0;sn< stage_3_phase_1_dead_nodes.size(); sn++)
 				{
-					System.out.println("[Info] Node " +String.valueOf(stage_3_phase_1_dead_nodes.get(sn))+ " was already suspended");
+					System.out.println("[Info] Node " +stage_3_phase_1_dead_nodes.get(sn)+ " was already suspended");
 				}
 				// Suspend nodes 
 				TestsPool.testSuspendList(step_dead_nodes, secret);
 				stage_3_phase_1_alive_nodes = step_alive_nodes;
 
 				System.out.println("Waiting 60 seconds after suspending nodes");
-				Tests.pause(60);
+				Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 				System.out.println("[Info] Stage " + seqConStageBaseName+" Scenario: Alive Nodes: " +stage_3_phase_1_alive_nodes.size() +". Dead Nodes: " +stage_3_phase_1_dead_nodes.size());
 
 			} else {
@@ -5258,7 +5257,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 				// Print suspended nodes
 				for(int sn=0;sn< stage_3_phase_1_dead_nodes.size(); sn++)
 				{
-					System.out.println("[Info] Node " +String.valueOf(stage_3_phase_1_dead_nodes.get(sn))+ " was already suspended");
+					System.out.println("[Info] Node " +stage_3_phase_1_dead_nodes.get(sn)+ " was already suspended");
 				}
 				// Resume nodes 
 				TestsPool.testResumeList(step_dead_nodes, secret);
@@ -5269,13 +5268,13 @@ private static void executeTestsNine(final String fileName, final String secret,
 					stage_3_phase_1_dead_nodes.remove(deadNode);
 				}
 				System.out.println("Waiting 60 seconds after resuming nodes");
-				Tests.pause(60);
+				Tests.pause(SUSPEND_RESUME_PAUSE_TIME_SECONDS);
 				System.out.println("[Info] Stage " + seqConStepName+" Scenario: Alive Nodes: " +stage_3_phase_1_alive_nodes.size() +". Dead Nodes: " +stage_3_phase_1_dead_nodes.size());
 			} 
 			Tests.testUtilElapsedTime();
 			
 			// Test with all seq data verify 
-			TestStatus seqConsistencyTestStatus = TestsPool.verifySeqConsistency(seqConStage_0_data, stage_3_phase_1_alive_nodes, stage_3_phase_1_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, 0, seqConStepName, STAGE_3_MAX_GET_PERCENT_TIMEOUT, resultsList);
+			TestStatus seqConsistencyTestStatus = TestsPool.verifySeqConsistency(seqConStage_0_data, stage_3_phase_1_alive_nodes, stage_3_phase_1_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, seqConStage_3_keyOffset, seqConStepName, STAGE_3_MAX_GET_PERCENT_TIMEOUT, resultsList);
 			// Checks all phase 1 data against the sets as they stand after this step's suspend or
 			// resume.
 			System.out.print(seqConsistencyTestStatus);
@@ -5295,7 +5294,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 		// 2nd round of sequential consistency suspend with a new set of data 
 		ArrayList<StoredDataItem> seqConStage_1_data = TestsPool.generateRandomData(CAPACITY_INPUT, CAPACITY_REQ_VALUE_SIZE_MIN, CAPACITY_REQ_VALUE_SIZE_MAX);
 		Tests.testUtilStartTimer();
-		TestStatus seqConStage_3_phase_2_status= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_1_data, nodes, seqConStageBaseName +" Phase 2", CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, 0, resultsList);
+		TestStatus seqConStage_3_phase_2_status= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_1_data, nodes, seqConStageBaseName +" Phase 2", CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, seqConStage_3_keyOffset, resultsList);
 		System.out.println(seqConStage_3_phase_2_status);
 		if(seqConStage_3_phase_2_status != TestStatus.TEST_PASSED)
 		{
@@ -5320,12 +5319,12 @@ private static void executeTestsNine(final String fileName, final String secret,
 		}
 		
 		ArrayList<ServerNode> stage_3_phase_2_dead_nodes = new ArrayList<ServerNode>();
-		ArrayList<ServerNode> stage_3_phase_2_templist = new ArrayList<ServerNode>(nodes);
-		Collections.shuffle(stage_3_phase_2_templist);
+		ArrayList<ServerNode> stage_3_phase_2_shuffled_nodes = new ArrayList<ServerNode>(nodes);
+		Collections.shuffle(stage_3_phase_2_shuffled_nodes);
 		
 		// Suspend nodes in steps, then resume them in steps
 		suspendDone = false;
-		ArrayList<ServerNode> stage_3_phase_2_alive_nodes = new ArrayList<ServerNode>(stage_3_phase_2_templist);// Set all as alive to start with 
+		ArrayList<ServerNode> stage_3_phase_2_alive_nodes = new ArrayList<ServerNode>(stage_3_phase_2_shuffled_nodes);// Set all as alive to start with 
 		// Same four-step suspend/resume pattern as phase 1, on fresh data and a fresh shuffle. It
 		// waits 30 seconds instead of 60.
 		for(suspendStepCount = 0; suspendStepCount < STAGE_3_PHASE_2_SUSPEND_STEPS*2; suspendStepCount++)
@@ -5338,7 +5337,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			String seqConStepName=seqConStageBaseName + letters[suspendStepCount + STAGE_3_PHASE_1_SUSPEND_NODE_COUNT];
 			int [] updatedItemsIndexes= TestsPool.regenerateValues(seqConStage_1_data, CAPACITY_REQ_VALUE_SIZE_MIN, CAPACITY_REQ_VALUE_SIZE_MAX, CAPACITY_INPUT_STAGE_2, suspendStepCount);
 			Tests.testUtilStartTimer();
-			TestStatus seqConStepPutStatus= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_1_data, updatedItemsIndexes, stage_3_phase_2_alive_nodes, seqConStepName, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, 10.0, 0, resultsList);
+			TestStatus seqConStepPutStatus= TestsPool.testSeqConsConcurrentStoreLoad(seqConStage_1_data, updatedItemsIndexes, stage_3_phase_2_alive_nodes, seqConStepName, CONCURRENT_LOAD_STORE_CLIENT_COUNT, INSERT_CAPACITY_TEST_TIMER, INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT, 10.0, seqConStage_3_keyOffset, resultsList);
 			System.out.println(seqConStepPutStatus);
 			if(seqConStepPutStatus != TestStatus.TEST_PASSED)
 			{
@@ -5356,24 +5355,24 @@ private static void executeTestsNine(final String fileName, final String secret,
 			
 			if(!suspendDone)
 			{
-				for(int i = suspendStepCount *STAGE_3_PHASE_2_SUSPEND_NODE_COUNT/STAGE_3_PHASE_2_SUSPEND_STEPS; i < stage_3_phase_2_templist.size(); i++)// Start at index offset
+				for(int i = suspendStepCount *STAGE_3_PHASE_2_SUSPEND_NODE_COUNT/STAGE_3_PHASE_2_SUSPEND_STEPS; i < stage_3_phase_2_shuffled_nodes.size(); i++)// Start at index offset
 				{
 					if(suspendedNodes < STAGE_3_PHASE_2_SUSPEND_NODE_COUNT/STAGE_3_PHASE_2_SUSPEND_STEPS)// one share of the nodes is suspended per step
 					{
-						ServerNode node= stage_3_phase_2_templist.get(i);
+						ServerNode node= stage_3_phase_2_shuffled_nodes.get(i);
 						stage_3_phase_2_dead_nodes.add(node);
 						step_dead_nodes.add(node);
 						suspendedNodes++;
 						System.out.println("[Info] Will suspend " +node);
 					}else {
-						ServerNode node= stage_3_phase_2_templist.get(i);
+						ServerNode node= stage_3_phase_2_shuffled_nodes.get(i);
 						step_alive_nodes.add(node);
 					}
 				}
 				// Print suspended nodes
 				for(int sn=0;sn< stage_3_phase_2_dead_nodes.size(); sn++)
 				{
-					System.out.println("[Info] Node " +String.valueOf(stage_3_phase_2_dead_nodes.get(sn))+ " was already suspended");
+					System.out.println("[Info] Node " +stage_3_phase_2_dead_nodes.get(sn)+ " was already suspended");
 				}
 				// Suspend nodes 
 				TestsPool.testSuspendList(step_dead_nodes, secret);
@@ -5400,7 +5399,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 				// Print suspended nodes
 				for(int sn=0;sn< stage_3_phase_2_dead_nodes.size(); sn++)
 				{
-					System.out.println("[Info] Node " +String.valueOf(stage_3_phase_2_dead_nodes.get(sn))+ " was already suspended");
+					System.out.println("[Info] Node " +stage_3_phase_2_dead_nodes.get(sn)+ " was already suspended");
 				}
 				// Resume nodes 
 				TestsPool.testResumeList(step_dead_nodes, secret);
@@ -5415,7 +5414,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			Tests.testUtilElapsedTime();
 			
 			// No checks
-			TestStatus seqConsistencyTestStatus = TestsPool.verifySeqConsistencyNoChecks(seqConStage_1_data, stage_3_phase_2_alive_nodes, stage_3_phase_2_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, 0, seqConStepName, STAGE_3_MAX_GET_PERCENT_TIMEOUT, resultsList);
+			TestStatus seqConsistencyTestStatus = TestsPool.verifySeqConsistencyNoChecks(seqConStage_1_data, stage_3_phase_2_alive_nodes, stage_3_phase_2_dead_nodes, CONCURRENT_LOAD_STORE_CLIENT_COUNT, SUSPEND_TEST_TIMER, seqConStage_3_keyOffset, seqConStepName, STAGE_3_MAX_GET_PERCENT_TIMEOUT, resultsList);
 			// Uses the no-checks verify variant for every phase 2 step.
 			System.out.print(seqConsistencyTestStatus);
 			if(seqConsistencyTestStatus != TestStatus.TEST_PASSED)
@@ -5442,10 +5441,10 @@ private static void executeTestsNine(final String fileName, final String secret,
 		
 		
 		// Finally show the result map output 
-		String code = TestUtils.printResultMapSummary(resultsList);
+		String verificationCode = TestUtils.printResultMapSummary(resultsList);
 		// The code is computed from the fields collected so far and then added as one more field,
 		// which counts toward the 467 total.
-		resultsList.add(new KVSResultField("Verification Code", code));
+		resultsList.add(new KVSResultField("Verification Code", verificationCode));
 		
 		// Check total number of fields before submitting
 		System.out.println("[Info] Number of collected result fields: " + resultsList.size());
