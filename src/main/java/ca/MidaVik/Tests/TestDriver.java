@@ -5520,14 +5520,13 @@ private static void executeTestsNine(final String fileName, final String secret,
         // The memory test and the -Xmx message use MEMORY_LIMIT in megabytes instead.
         final long memoryLimit = MEMORY_LIMIT * 1024 * 1024;
         final int[] timeoutSequence = new int[] { 40, 80, 160, 240, 400 };
-        final int ONE_MINUTE = 1;
 
         // This is set globally before any request, so every test below uses the same retry
         // timeouts.
         RRClientAPI.setTimeoutSequence(timeoutSequence);
         // This is also set before the first test, so it applies to every pause and cache wait that
         // follows.
-        TestsConfig.setMinCacheDuration(ONE_MINUTE);
+        TestsConfig.setMinCacheDuration(1);
 
         // matches() requires the whole string to fit. "c5.xlarge" passes, while "c5.2xlarge" and
         // "NA" do not.
@@ -5600,10 +5599,10 @@ private static void executeTestsNine(final String fileName, final String secret,
         if( submit ) {
             // Each host is compared with the first node's, including the first node itself. One
             // differing host ends the run.
-            for (ServerNode mNode : nodes) {
-                if (!nodes.get(0).getHostName().equals(mNode.getHostName())) {
+            for (ServerNode node : nodes) {
+                if (!nodes.get(0).getHostName().equals(node.getHostName())) {
                     System.err.println("[Error] All server nodes should be on the same machine for submission. Please check deployment instructions.");
-                    System.err.println(nodes.get(0).getHostName() + " is not equal to " + mNode.getHostName());
+                    System.err.println(nodes.get(0).getHostName() + " is not equal to " + node.getHostName());
                     return;
                 }
             }
@@ -5915,12 +5914,12 @@ private static void executeTestsNine(final String fileName, final String secret,
             KVSTestStats testStats = new KVSTestStats();
             TestStatus status = TestsPool.testDistributedPerformanceTimed(nodes, clients, testStats, MAX_TEST_TIME_MS);
             System.out.println(status);
-            String s1 = "NA";
+            String loadAvg = "NA";
             // Load average is sampled only for 32 or more clients. Smaller runs record "NA".
             if( clients >= 32 )
-                s1 = OSUtils.loadavg();
+                loadAvg = OSUtils.loadavg();
             if( testStats.getResponseCount() != 0 ) {
-                testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", s1);
+                testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", loadAvg);
             } else {
                 System.err.println("[Warning] No response statistics collected!");
             }
@@ -5970,17 +5969,17 @@ private static void executeTestsNine(final String fileName, final String secret,
         crashList = new ArrayList<ServerNode>();
         aliveList = new ArrayList<ServerNode>();
 
-        ArrayList<ServerNode> tempList;
+        ArrayList<ServerNode> crashCandidates;
         // Copy the list so that removing and shuffling never reorder nodes itself.
-        tempList = new ArrayList<ServerNode>(nodes);
+        crashCandidates = new ArrayList<ServerNode>(nodes);
 
         // The first node is never a crash candidate. It stays at aliveList.get(0) and serves as
         // the single front end in stage 2.
-        tempList.remove(0);
+        crashCandidates.remove(0);
         aliveList.add(nodes.get(0)); // the first node is never shut down
 
         // The crash set is chosen at random, so which nodes go down differs between runs.
-        Collections.shuffle(tempList);
+        Collections.shuffle(crashCandidates);
 
         int numKill = SHUTDOWN_NODE_COUNT;
         System.out.println("[Info] To shutdown - " + numKill + " nodes.");
@@ -5995,7 +5994,7 @@ private static void executeTestsNine(final String fileName, final String secret,
         // The first SHUTDOWN_NODE_COUNT shuffled nodes are crashed and the rest stay alive. With
         // 20 nodes that gives 3 crashed and 17 alive, and with exactly 4 nodes only the first node
         // stays alive.
-        for (ServerNode node : tempList) {
+        for (ServerNode node : crashCandidates) {
             if (numKill > 0) {
                 crashList.add(node);
                 --numKill;
