@@ -6074,11 +6074,11 @@ private static void executeTestsNine(final String fileName, final String secret,
             // The status is printed and reported. A failed run ends the run, as in Stage 1.
             TestStatus status = TestsPool.testDistributedPerformanceTimed(aliveList, clients, testStats, MAX_TEST_TIME_MS);
             System.out.println(status);
-            String s2 = "NA";
+            String loadAvg = "NA";
             if( clients >= 32 )
-                s2 = OSUtils.loadavg();
+                loadAvg = OSUtils.loadavg();
             if( testStats.getResponseCount() != 0 ) {
-                testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", s2);
+                testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", loadAvg);
             } else {
                 System.err.println("[Error] No response statistics collected!");
             }
@@ -6367,7 +6367,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			long startTime = System.currentTimeMillis();
 
 			// The --submit flag takes no value. Its presence alone selects submit mode.
-			Boolean submitResults = commands.hasOption(SUBMIT);
+			boolean submitResults = commands.hasOption(SUBMIT);
 			if (submitResults) {
 				if (!commands.hasOption(STUDENT_ID)) {
 					// This is thrown after the redirect, so the message goes to "A3.log" and the
@@ -6540,7 +6540,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			System.out.println("Java process ID: " + OSUtils.getPIDOfJavaExecutable());
 			long startTime = System.currentTimeMillis();
 
-			Boolean submitResults = commands.hasOption(SUBMIT);
+			boolean submitResults = commands.hasOption(SUBMIT);
 			if (submitResults) {
 				if (!commands.hasOption(STUDENT_ID)) {
 					// This check runs after output is redirected, so the message and the -1 exit
@@ -6613,8 +6613,6 @@ private static void executeTestsNine(final String fileName, final String secret,
 			System.out.println("Client Version: 2");
 			long startTime = System.currentTimeMillis();
 
-			// A primitive boolean is used here. The other evaluation runs use a boxed Boolean,
-			// which is unboxed when tested.
 			boolean submitResults = commands.hasOption(SUBMIT);
 			String secretCodeValue = "0";
 			if (submitResults) {
@@ -6684,7 +6682,7 @@ private static void executeTestsNine(final String fileName, final String secret,
 			System.out.println("Client Version: 2");
 			long startTime = System.currentTimeMillis();
 
-			Boolean submitResults = commands.hasOption(SUBMIT);
+			boolean submitResults = commands.hasOption(SUBMIT);
 			String secretCodeValue = "0";
 			if (submitResults) {
 				if (!commands.hasOption(SECRET_CODE)) {
@@ -6761,7 +6759,7 @@ private static void executeTestsNine(final String fileName, final String secret,
             System.out.println("Client Version: 2");
             long startTime = System.currentTimeMillis();
 
-            Boolean submitResults = commands.hasOption(SUBMIT);
+            boolean submitResults = commands.hasOption(SUBMIT);
             boolean exclude256clients = commands.hasOption(EXCLUDE_256clients);
 
             // Test mode runs with "0" when no code is given; submit mode must supply one.
@@ -6854,7 +6852,7 @@ private static void executeTestsNine(final String fileName, final String secret,
             System.out.println("Client Version: 2");
             long startTime = System.currentTimeMillis();
 
-            Boolean submitResults = commands.hasOption(SUBMIT);
+            boolean submitResults = commands.hasOption(SUBMIT);
             boolean exclude256clients = commands.hasOption(EXCLUDE_256clients);
 
             String secretCodeValue = "0";
@@ -6941,7 +6939,7 @@ private static void executeTestsNine(final String fileName, final String secret,
             System.out.println("Client Version: 2");
             long startTime = System.currentTimeMillis();
 
-            Boolean submitResults = commands.hasOption(SUBMIT);
+            boolean submitResults = commands.hasOption(SUBMIT);
             boolean exclude256clients = commands.hasOption(EXCLUDE_256clients);
             boolean excludeSuspendTests = commands.hasOption(EXCLUDE_SUSPEND_TESTS);
 
@@ -6985,14 +6983,14 @@ private static void executeTestsNine(final String fileName, final String secret,
 
     public static void main(String[] args) {
 
-        if ("C".equals("F")) {
+        if ("C".equals(TEST_TYPE)) {
             runClosedLoopTest(args);
             return;
         }
 
-        // The key joins the ID with a fixed suffix, so with assignmentID "11" it is "11F" and only
+        // The key joins the ID with TEST_TYPE, so with assignmentID "11" it is "11F" and only
         // the AssignmentEleven case runs; a new assignment needs a case spelled the same way.
-        switch (assignmentID + "F") {
+        switch (assignmentID + TEST_TYPE) {
             case "4B":
                 runFourthAssignmentBasicTests(args);
                 break;
