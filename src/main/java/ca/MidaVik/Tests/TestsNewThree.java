@@ -273,7 +273,7 @@ public class TestsNewThree extends Tests {
 			// requests can expire before a new window starts.
 			System.out.println("Pausing for 10 seconds to wait for the cache to be cleared!"); TestsPool.pause(10);
 			
-			byte[] key = new byte[32];
+			byte[] key = new byte[KEY_LENGTH];
 			byte[] value = new byte[VALUE_LENGTH];
 			RAND.nextBytes(key);
 			RAND.nextBytes(value);
@@ -363,14 +363,14 @@ public class TestsNewThree extends Tests {
 				RAND.nextBytes(randomValue);
 				
 				// Filler PUT failures and timeouts are ignored. Only elapsed time ends this loop.
-				KVSResponseStatus errorCode = KVSClientAPI.put(randomServerList, randomKey, randomValue).status;
-				if(errorCode == KVSResponseStatus.TIMEOUT)
+				KVSResponseStatus fillerPutStatus = KVSClientAPI.put(randomServerList, randomKey, randomValue).status;
+				if(fillerPutStatus == KVSResponseStatus.TIMEOUT)
 				{
 					System.err.println("PUT timeout!");
 					continue;
 				}
 				
-				if(errorCode != KVSResponseStatus.SUCCESS)
+				if(fillerPutStatus != KVSResponseStatus.SUCCESS)
 				{
 					System.err.println("PUT was not successful!");
 					continue;
@@ -433,7 +433,7 @@ public class TestsNewThree extends Tests {
 	 * afterwards.
 	 */
 	public static TestStatus testMultiClientPerformanceTimed(ArrayList<ServerNode> serverNodes, int clients, KVSTestStats testStats, long maxTimeMS) { 
-		System.out.println("[ TEST Multi Client Performance ("+ clients + " clients, " + (double)(maxTimeMS / 1000.0) + " seconds): PUT -> GET (closed loop) ]");
+		System.out.println("[ TEST Multi Client Performance ("+ clients + " clients, " + (maxTimeMS / 1000.0) + " seconds): PUT -> GET (closed loop) ]");
 	
 		if(KVSClientAPI.wipeout(serverNodes).status != KVSResponseStatus.SUCCESS) {
 			System.err.println("Test Undecided. Unable to wipeout KVS. Server has failed.");
@@ -502,7 +502,7 @@ public class TestsNewThree extends Tests {
 					
 					// Check if we have exceeded max test time limit
 					if(maxTimeMS > 0 && (System.currentTimeMillis() - startTime) > maxTimeMS) {
-						System.out.println("Test time limit reached: " + (double)(maxTimeMS / 1000.0) + "s.");
+						System.out.println("Test time limit reached: " + (maxTimeMS / 1000.0) + "s.");
 						System.out.println("Test completed after " + i + " closed loops.");
 						break;
 					}
@@ -532,7 +532,7 @@ public class TestsNewThree extends Tests {
 		
 		// Test Aborted!
 		for(int c=0; c<clients; c++) {
-			if(clientCorrectLogic[c] == false) {
+			if(!clientCorrectLogic[c]) {
 				TestStatus testStatus = TestStatus.TEST_FAILED;
 				
 				System.err.println("Test Failed. Logic Error.");
@@ -666,7 +666,7 @@ public class TestsNewThree extends Tests {
 					
 					// Check if we have exceeded max test time limit
 					if(maxTimeMS > 0 && (System.currentTimeMillis() - startTime) > maxTimeMS) {
-						System.err.println("Test is taking too long! Exceeded specified limit: " + (double)(maxTimeMS / 1000.0) + "s");
+						System.err.println("Test is taking too long! Exceeded specified limit: " + (maxTimeMS / 1000.0) + "s");
 						System.err.println("Aborting after " + i + " closed loops.");
 						clientExceedTestTime[clientID] = true;
 						break;
@@ -695,7 +695,7 @@ public class TestsNewThree extends Tests {
 		
 		// Test Aborted!
 		for(int c=0; c<clients; c++) {
-			if(clientCorrectLogic[c] == false) {
+			if(!clientCorrectLogic[c]) {
 				TestStatus testStatus = TestStatus.TEST_FAILED;
 				
 				System.err.println("Test Failed. Logic Error.");
@@ -711,9 +711,9 @@ public class TestsNewThree extends Tests {
 				return TestStatus.TEST_FAILED;
 			}
 			
-			if(clientExceedTestTime[c] == true) {
+			if(clientExceedTestTime[c]) {
 				TestStatus testStatus = TestStatus.TEST_UNDECIDED;
-				System.err.println("Test is taking too long! Exceeded specified limit: " + (double)(maxTimeMS / 1000.0) + "s");
+				System.err.println("Test is taking too long! Exceeded specified limit: " + (maxTimeMS / 1000.0) + "s");
 				System.err.println("Test Aborted!");
 				
 				testStats.setTestStatus(testStatus);
@@ -842,7 +842,7 @@ public class TestsNewThree extends Tests {
 				}
 				
 				if(maxTimeMS > 0 && (System.currentTimeMillis() - startTime) > maxTimeMS) {
-					System.err.println("Test is taking too long! Exceeded specified limit: " + (double)(maxTimeMS / 1000.0) + "s");
+					System.err.println("Test is taking too long! Exceeded specified limit: " + (maxTimeMS / 1000.0) + "s");
 					System.err.println("Aborting after " + i + " closed loops (~"  + (i * valueSize) / (1024.0 * 1024.0) + " MiB).");
 					return TestStatus.TEST_UNDECIDED;
 				}
@@ -950,7 +950,7 @@ public class TestsNewThree extends Tests {
 				}
 				
 				if(maxTimeMS > 0 && (System.currentTimeMillis() - startTime) > maxTimeMS) {
-					System.err.println("Test is taking too long! Exceeded specified limit: " + (double)(maxTimeMS / 1000.0) + "s");
+					System.err.println("Test is taking too long! Exceeded specified limit: " + (maxTimeMS / 1000.0) + "s");
 					System.err.println("Aborting after " + i + " closed loops (~"  + (i * valueSize) / (1024.0 * 1024.0) + " MiB).");
 					return TestStatus.TEST_UNDECIDED;
 				}
@@ -1018,8 +1018,8 @@ public class TestsNewThree extends Tests {
 				KVSResponse serverResponse[] = new KVSResponse[2];
 				// Replies are not checked. Only the liveness probe after the threads finish
 				// decides the result.
-				serverResponse[0] = KVSClientAPI.put(serverNodes, 431, value);
-				serverResponse[1] = KVSClientAPI.get(serverNodes, 431);
+				serverResponse[0] = KVSClientAPI.put(serverNodes, KEY, value);
+				serverResponse[1] = KVSClientAPI.get(serverNodes, KEY);
 			}
 		  }
 		};
@@ -1027,7 +1027,7 @@ public class TestsNewThree extends Tests {
 		thread[1] = new Thread() { public void run() {
 			for(int i=0; i<REPEAT; i++) {
 				KVSResponse serverResponse[] = new KVSResponse[2];
-				serverResponse[0] = KVSClientAPI.remove(serverNodes, 431);
+				serverResponse[0] = KVSClientAPI.remove(serverNodes, KEY);
 				serverResponse[1] = KVSClientAPI.wipeout(serverNodes);
 			}
 		  }
