@@ -79,8 +79,8 @@ public class TestsTwo extends Tests {
                 byte[] value = new byte[valueLength];
                 RAND.nextBytes(key);
                 RAND.nextBytes(value);
-                KVSResponse r = KVSClientAPI.put(serverNodes, key, value);
-                if (r.status == KVSResponseStatus.SUCCESS) {
+                KVSResponse putResponse = KVSClientAPI.put(serverNodes, key, value);
+                if (putResponse.status == KVSResponseStatus.SUCCESS) {
                     pause(pauseSeconds);  // wait for n seconds
                     response = KVSClientAPI.get(serverNodes, key);
                     if (response.status == KVSResponseStatus.SUCCESS) {
@@ -178,18 +178,18 @@ public class TestsTwo extends Tests {
                 byte[] value = new byte[valueLength];
                 RAND.nextBytes(key);
                 RAND.nextBytes(value);
-                KVSResponse response2 = KVSClientAPI.put(serverNodes, key, value);
+                KVSResponse putResponse = KVSClientAPI.put(serverNodes, key, value);
                 // check if first PUT was successful
-                if (response2.status == KVSResponseStatus.TIMEOUT) {
+                if (putResponse.status == KVSResponseStatus.TIMEOUT) {
                     System.err.println("PUT1 Request Timeout.");
-                } else if (response2.status == KVSResponseStatus.SUCCESS) {
+                } else if (putResponse.status == KVSResponseStatus.SUCCESS) {
                     byte[] value2 = new byte[valueLength];      // put request to same key as in previous step
                     RAND.nextBytes(value2);
-                    response2 = KVSClientAPI.put(serverNodes, key, value2);
+                    putResponse = KVSClientAPI.put(serverNodes, key, value2);
                     // check if second PUT was successful
-                    if (response2.status == KVSResponseStatus.TIMEOUT) {
+                    if (putResponse.status == KVSResponseStatus.TIMEOUT) {
                         System.err.println("PUT2 Request Timeout.");
-                    } else if (response2.status == KVSResponseStatus.SUCCESS) {
+                    } else if (putResponse.status == KVSResponseStatus.SUCCESS) {
                         response = KVSClientAPI.get(serverNodes, key);  // GET value for key from KVS after second PUT
                         // check if GET request was successful
                         if (response.status == KVSResponseStatus.TIMEOUT) {
@@ -236,11 +236,11 @@ public class TestsTwo extends Tests {
                 byte[] value = new byte[valueLength];
                 RAND.nextBytes(key);
                 RAND.nextBytes(value);
-                KVSResponse response2 = KVSClientAPI.put(serverNodes, key, value);
+                KVSResponse putResponse = KVSClientAPI.put(serverNodes, key, value);
                 // check if first PUT was successful
-                if (response2.status == KVSResponseStatus.TIMEOUT) {
+                if (putResponse.status == KVSResponseStatus.TIMEOUT) {
                     System.err.println("PUT Request Timeout.");
-                } else if (response2.status == KVSResponseStatus.SUCCESS) {
+                } else if (putResponse.status == KVSResponseStatus.SUCCESS) {
                     response = KVSClientAPI.remove(serverNodes, key);
                     // check if first REM was successful
                     if (response.status == KVSResponseStatus.TIMEOUT) {
@@ -407,7 +407,7 @@ public class TestsTwo extends Tests {
         for(int c = 0; c < clients; c++) {
             // Clients are scanned in index order and the first one with either flag decides the
             // result. A time-out in client 0 therefore hides a logic error in client 1.
-            if (clientCorrectLogic[c] == false){
+            if (!clientCorrectLogic[c]){
                 TestStatus testStatus = TestStatus.TEST_FAILED;
                 System.err.println("Test Failed. Logic Error.");
                 System.err.println("Test Aborted!");
@@ -695,7 +695,7 @@ public class TestsTwo extends Tests {
                 // 2.0.
                 resultMap.add(
                         new KVSResultField("Single Client Capacity (MiB) for value size of " + valueSize,
-                                Double.valueOf(Math.ceil((key + 1) * valueSize / (1024.0 * 1024.0))))
+                                Math.ceil((key + 1) * valueSize / (1024.0 * 1024.0)))
                 );
                 return TestStatus.TEST_PASSED;
             case TEST_FAILED:
@@ -817,8 +817,7 @@ public class TestsTwo extends Tests {
             return TestStatus.TEST_UNDECIDED;
         }
 
-        Thread[] thread;
-        thread = new Thread[2];
+        Thread[] thread = new Thread[2];
         thread[0] = new Thread(){
             @Override
             public void run() {
