@@ -118,11 +118,11 @@ public class TestUtils {
         }
         System.out.println("[Info] Disk usage of " + node.getHostName() + ":");
         for (String line : reply.output.split("@@")) {
-            String[] f = line.trim().split("\\s+");
-            if (f.length == 4) {
-                long sector = Long.parseLong(f[1]);
-                System.out.println("[Info] " + f[0] + ": read " + Long.parseLong(f[2]) * sector / 1048576.0
-                        + " MiB, written " + Long.parseLong(f[3]) * sector / 1048576.0 + " MiB");
+            String[] fields = line.trim().split("\\s+");
+            if (fields.length == 4) {
+                long sector = Long.parseLong(fields[1]);
+                System.out.println("[Info] " + fields[0] + ": read " + Long.parseLong(fields[2]) * sector / 1048576.0
+                        + " MiB, written " + Long.parseLong(fields[3]) * sector / 1048576.0 + " MiB");
             }
         }
     }

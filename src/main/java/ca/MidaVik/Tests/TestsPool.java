@@ -264,7 +264,7 @@ public class TestsPool extends Tests {
 				System.err.println("[Error] Front end " + node + ": " + status);
 			}
 		}
-		resultsList.add(new KVSResultField("Scan Distributed Deployment Front-Ends Passed", (double) passed));
+		resultsList.add(new KVSResultField("Scan Distributed Deployment Front-Ends Passed", passed));
 		return passed == serverNodes.size() ? TestStatus.TEST_PASSED : TestStatus.TEST_FAILED;
 	}
 
