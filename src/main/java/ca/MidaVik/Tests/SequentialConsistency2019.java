@@ -181,20 +181,20 @@ public class SequentialConsistency2019 {
                                                   List<ServerNode> nodes,
                                                   String stageName,
                                                   int client_count,
-                                                  long timeout,
+                                                  long maxTimeMS,
                                                   double minSuccessPercentage,
                                                   int keyOffset) {
         // testing store
         Tests.testUtilStartTimer();
 
-        TestStatus success;
+        TestStatus status;
 
         // The same percentage is passed for both success thresholds.
-        success = TestsPool.testNewConcurrentStoreLoad2019(kvPairs, nodes, stageName,
-                client_count, timeout, minSuccessPercentage, minSuccessPercentage, keyOffset);
+        status = TestsPool.testNewConcurrentStoreLoad2019(kvPairs, nodes, stageName,
+                client_count, maxTimeMS, minSuccessPercentage, minSuccessPercentage, keyOffset);
 
-        System.out.println(success);
-        if (success != TestStatus.TEST_PASSED) {
+        System.out.println(status);
+        if (status != TestStatus.TEST_PASSED) {
             System.err.printf("[Error] %s Concurrent Store Failed. Aborting.\n", stageName);
             return false;
 		}
@@ -213,7 +213,7 @@ public class SequentialConsistency2019 {
                                                     int minNumberOfIncrements, int maxNumberOfIncrements, String seqConStepName,
                                                     ArrayList<ServerNode> nodes,
                                                     int client_count,
-                                                    long timeout,
+                                                    long maxTimeMS,
                                                     double timeoutMaxPercentage,
                                                     int keyOffset, double maxFailurePercentage) {
 
@@ -225,21 +225,21 @@ public class SequentialConsistency2019 {
         // randomly select the indexes of the items
         ThreadLocalRandom rand = ThreadLocalRandom.current();
 
-        // updateItemsCount must not exceed kvPairs.size(), or list.get below runs past the end.
+        // updateItemsCount must not exceed kvPairs.size(), or allIndexes.get below runs past the end.
         int[] updatedItemsIndexes = new int[updateItemsCount];
-        ArrayList<Integer> list = new ArrayList<>();
+        ArrayList<Integer> allIndexes = new ArrayList<>();
         for(int i=0; i<kvPairs.size(); i++) {
-            list.add(i);
+            allIndexes.add(i);
         }
         // Shuffling all indexes and taking a prefix gives distinct picks, so no item is
         // incremented twice within a single store round.
-        Collections.shuffle(list);
+        Collections.shuffle(allIndexes);
         for(int i=0; i<updateItemsCount; i++) {
-            updatedItemsIndexes[i] = list.get(i);
+            updatedItemsIndexes[i] = allIndexes.get(i);
         }
 
         // first verify that items all exist (should exist from an earlier phase or iteration).
-        status = TestsPool.checkStoredKeys(kvPairs, updatedItemsIndexes, nodes, client_count, timeoutMaxPercentage, maxFailurePercentage, timeout);
+        status = TestsPool.checkStoredKeys(kvPairs, updatedItemsIndexes, nodes, client_count, timeoutMaxPercentage, maxFailurePercentage, maxTimeMS);
 
         if(status != TestStatus.TEST_PASSED) {
             return false;
@@ -253,7 +253,7 @@ public class SequentialConsistency2019 {
             // Updates the expected values first so the store that follows sends, and later checks,
             // the new value.
             TestsPool.incrementValues(kvPairs, updatedItemsIndexes, incrementValue);
-            status = TestsPool.updatePairsValues2019(kvPairs, updatedItemsIndexes, nodes, seqConStepName, inc+1, client_count, timeout, timeoutMaxPercentage, maxFailurePercentage, keyOffset);
+            status = TestsPool.updatePairsValues2019(kvPairs, updatedItemsIndexes, nodes, seqConStepName, inc+1, client_count, maxTimeMS, timeoutMaxPercentage, maxFailurePercentage, keyOffset);
 
             System.out.println(status);
 
@@ -292,9 +292,8 @@ public class SequentialConsistency2019 {
         // dead. When neither holds, the resume branch is taken and relies on dead_nodes having
         // num_nodes entries.
         if(numAlive >= replicationFactor + num_nodes && numDead >= num_nodes) {		// i.e. both suspend/resume ops are possible
-            Random generator = new Random();
             // When both operations are possible, a coin flip chooses between them.
-            suspend = generator.nextBoolean();
+            suspend = new Random().nextBoolean();
         } else if(numAlive >= replicationFactor + num_nodes) {							// i.e. just suspend is possible
             suspend = true;
         } else {																	// i.e. just resume is possible
@@ -323,9 +322,9 @@ public class SequentialConsistency2019 {
 
             // Removal happens after the indexed loop so that get(i) above never sees shifted
             // positions.
-            for(ServerNode i1 : to_kill_nodes) {
+            for(ServerNode suspendedNode : to_kill_nodes) {
                 // remove the killed node from alive nodes so it would not be resumed (resume option is possible) in the next steps
-                alive_nodes.remove(i1);
+                alive_nodes.remove(suspendedNode);
             }
         } else {
             int i;
@@ -345,8 +344,8 @@ public class SequentialConsistency2019 {
             TestsPool.testResumeList(to_resume_nodes, secret, false);
 
             // Removal happens after the indexed loop for the same reason as in the suspend branch.
-            for (ServerNode i1 : to_resume_nodes) {
-                dead_nodes.remove(i1);
+            for (ServerNode resumedNode : to_resume_nodes) {
+                dead_nodes.remove(resumedNode);
             }
         }
 
@@ -376,11 +375,11 @@ public class SequentialConsistency2019 {
      */
     private static void seqConsistencyPhaseFive(List<StoredDataItem> kvPairs,
                                                List<ServerNode> alive_nodes,
-                                               int numClients, long timer, int keyOffset, double maxTimeoutPercent,
+                                               int numClients, long maxTimeMS, int keyOffset, double maxTimeoutPercent,
                                                List<KVSResultField> resultsList) {
         // verify that sequential consistency is satisfied
         TestStatus status;
-        status = TestsPool.verifySeqConsistency2019(kvPairs, alive_nodes, numClients, timer, keyOffset, maxTimeoutPercent, resultsList);
+        status = TestsPool.verifySeqConsistency2019(kvPairs, alive_nodes, numClients, maxTimeMS, keyOffset, maxTimeoutPercent, resultsList);
 
         System.out.println(status);
 
