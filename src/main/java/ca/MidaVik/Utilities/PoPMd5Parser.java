@@ -29,7 +29,7 @@ public class PoPMd5Parser {
     }
 
     public static void parseRawMD5(String rawMD5){
-        StringBuilder MD5 = new StringBuilder();
+        StringBuilder md5 = new StringBuilder();
         StringBuilder file = new StringBuilder();
         boolean readingJarMd5 = true;
         // true while reading an md5, false while reading the file name that follows it
@@ -40,25 +40,25 @@ public class PoPMd5Parser {
                     readingMD5 = false;
                     continue;
                 }
-                MD5.append(rawMD5.charAt(i));
+                md5.append(rawMD5.charAt(i));
             } else {
                 if(rawMD5.charAt(i) == ' '){
                     readingMD5 = true;
                     if(readingJarMd5){
-                        jarMD5 = MD5.toString();
-                        MD5 = new StringBuilder();
+                        jarMD5 = md5.toString();
+                        md5 = new StringBuilder();
                         file = new StringBuilder();
                         readingJarMd5 = false;
                     } else {
-                        fileNameToMd5.put(MD5.toString(), file.toString());
-                        MD5 = new StringBuilder();
+                        fileNameToMd5.put(md5.toString(), file.toString());
+                        md5 = new StringBuilder();
                         file = new StringBuilder();
                     }
                     continue;
                 }
                 if(i == rawMD5.length() - 1){
-                    fileNameToMd5.put(MD5.toString(), file.append(rawMD5.charAt(i)).toString());
-                    MD5 = new StringBuilder();
+                    fileNameToMd5.put(md5.toString(), file.append(rawMD5.charAt(i)).toString());
+                    md5 = new StringBuilder();
                     file = new StringBuilder();
                     continue;
                 }

@@ -8,9 +8,7 @@ public class PoPUtils {
     public static final String METADATA_ADDRESS = System.getProperty("metadata.address", "169.254.169.254");
 
     public static PoPReply killServerProcess(String node, String secretCode, int pid){
-        Boolean success = false;
-          PoPReply reply = PoPClientAPI.kill(node, secretCode, pid);
-          return reply;
+        return PoPClientAPI.kill(node, secretCode, pid);
     }
 
     /**
@@ -18,19 +16,16 @@ public class PoPUtils {
      * resumeServerProcess.
      */
     public static PoPReply suspendServerProcess(String node, String secretCode, int pid){
-        PoPReply reply = PoPClientAPI.execNewCommand(node, secretCode, "kill -STOP " + pid);
-        return reply;
+        return PoPClientAPI.execNewCommand(node, secretCode, "kill -STOP " + pid);
     }
 
     public static PoPReply resumeServerProcess(String node, String secretCode, int pid){
         // SIGCONT resumes a process stopped by suspendServerProcess.
-        PoPReply reply = PoPClientAPI.execNewCommand(node, secretCode, "kill -CONT " + pid);
-        return reply;
+        return PoPClientAPI.execNewCommand(node, secretCode, "kill -CONT " + pid);
     }
 
     public static PoPReply checkSSH(String node, String secretCode){
-        PoPReply reply = PoPClientAPI.checkSSHCommand(node, secretCode);
-        return reply;
+        return PoPClientAPI.checkSSHCommand(node, secretCode);
     }
 
     public static PoPReply getDeploymentInfo(String node, String secretCode){
@@ -42,8 +37,7 @@ public class PoPUtils {
         checkCommand += " @@ $(tc qdisc show dev $(ip a | grep \"^2: \" | cut -d ':' -f 2) | xargs)";
         checkCommand += " @@ $(dpkg-query -W net-tools | xargs)";
 
-        PoPReply reply = PoPClientAPI.execNewCommand(node, secretCode, checkCommand);
-        return reply;
+        return PoPClientAPI.execNewCommand(node, secretCode, checkCommand);
     }
 
     public static PoPReply getMemoryInfo(String node, int pid, int memoryLimit, String secretCode){
@@ -52,8 +46,7 @@ public class PoPUtils {
         // example, memoryLimit 512 matches "Xmx512m". Otherwise the field is empty.
         checkCommand += " @@ $(ps -p " + pid + " -o command | grep -oP \"Xmx"+memoryLimit+"m\" | xargs)";
 
-        PoPReply reply = PoPClientAPI.execNewCommand(node, secretCode, checkCommand);
-        return reply;
+        return PoPClientAPI.execNewCommand(node, secretCode, checkCommand);
     }
 
     // the process name will be changed, so use `pgrep java` instead of pid to grep the command
@@ -63,8 +56,7 @@ public class PoPUtils {
         // command.
         checkCommand += " @@ $(pgrep java | xargs ps | grep -oP \"Xmx"+memoryLimit+"m\")";
 
-        PoPReply reply = PoPClientAPI.execNewCommand(node, secretCode, checkCommand);
-        return reply;
+        return PoPClientAPI.execNewCommand(node, secretCode, checkCommand);
     }
 
     public static PoPReply getDiskUsage(String node, String secretCode){
