@@ -34,7 +34,7 @@ public class AssignmentDriver {
 
     // Builds "A" + assignmentID + suffix + ".log", e.g. ID "11" with an empty suffix gives
     // "A11.log".
-    final String logFileName = "A%s.log".formatted("%s%s".formatted(assignmentID, options.logFileNameSuffix()));
+    final String logFileName = "A%s%s.log".formatted(assignmentID, options.logFileNameSuffix());
     final PrintStream stream;
     try {
       stream = new PrintStream(logFileName);

@@ -24,13 +24,10 @@ import java.util.List;
 public class AssignmentEleven {
 
   public static final long MAX_TEST_TIME_MS = 60000; // the most time over which a test may run
-  /**
-   * The cast makes the product long: 30 * 60 * 1000 = 1,800,000 ms.
-   */
-  public static final long INSERT_CAPACITY_TEST_TIMER = (long) 30 * 60 * 1000; // 30 minutes
+  public static final long INSERT_CAPACITY_TEST_TIMER = 30 * 60 * 1000; // 30 minutes
   public static final double INSERT_CAPACITY_MIN_PUT_GET_SUCCESS_PERCENT = 90.0;
-  public static final long CRASH_TEST_TIMER = (long) 30 * 60 * 1000; // 30 minutes
-  public static final long SUSPEND_TEST_TIMER = (long) 30 * 60 * 1000; // 30 minutes
+  public static final long CRASH_TEST_TIMER = 30 * 60 * 1000; // 30 minutes
+  public static final long SUSPEND_TEST_TIMER = 30 * 60 * 1000; // 30 minutes
   public static final int CAPACITY_INPUT = 40000;
   public static final int CAPACITY_REQ_VALUE_SIZE_MIN = 1;
   public static final int CAPACITY_REQ_VALUE_SIZE_MAX = 1000;
@@ -165,12 +162,12 @@ public class AssignmentEleven {
         options.submit(), targetTestEnvironment, resultsList, nodes, options.secretCode());
 
     if (options.submit()) {
-      TestStatus localDeploymentTests =
+      TestStatus localDeploymentStatus =
           TestsPool.testLocalDeployment(
               targetTestEnvironment.serverSingleMemoryLimit() * 1024L * 1024L, resultsList);
 
       // In submit mode the local deployment must pass before any remote tests run.
-      if (localDeploymentTests != TestStatus.TEST_PASSED) {
+      if (localDeploymentStatus != TestStatus.TEST_PASSED) {
         TestUtils.abortTest(
             "[Error] Tests failed for the local deployment of your KVS on 127.0.0.1:43100. They must pass in submit mode.");
       }
