@@ -12,10 +12,10 @@ import ca.MidaVik.Utilities.TestAbortedException;
 
 import java.util.List;
 
-/**
- * Deprecated overload that always waits for the wipeout to finish.
- */
 public class CommonTests {
+    /**
+     * Deprecated overload that always waits for the wipeout to finish.
+     */
     @Deprecated
     public static void wipeOut(List<ServerNode> nodes) throws TestAbortedException {
         wipeOut(nodes, true);
@@ -43,14 +43,14 @@ public class CommonTests {
         System.out.println(status);
 
         // CPU load is only sampled for runs with at least 32 clients. Smaller runs report "NA".
-        String cpu_load = "NA";
+        String cpuLoad = "NA";
         if (clients >= 32) {
-            cpu_load = OSUtils.loadavg();
+            cpuLoad = OSUtils.loadavg();
         }
         // Summary stats are skipped when no response came back, so an empty stats object is never
         // aggregated.
         if (testStats.getResponseCount() != 0) {
-            testStats.printAggregateSummaryStats(resultsList, "Stage " + stage + " Random Front-End", cpu_load);
+            testStats.printAggregateSummaryStats(resultsList, "Stage " + stage + " Random Front-End", cpuLoad);
         } else {
             System.err.println("[Warning] No response statistics collected!");
         }
@@ -111,10 +111,10 @@ public class CommonTests {
         System.out.println();
         // Every node shut down during the crash stages must be unreachable. The outcome is
         // recorded as a result before the abort check.
-        TestStatus t = TestsPool.testIfAllDead(testsCrashesAndRejoins.getDeadNodes());
+        TestStatus allDeadStatus = TestsPool.testIfAllDead(testsCrashesAndRejoins.getDeadNodes());
         resultsList.add(new KVSResultField("Stage 2 Distributed Shutdown Honoured",
-                Double.valueOf(TestUtils.statusToDouble(t))));
-        if (t != TestStatus.TEST_PASSED) {
+                TestUtils.statusToDouble(allDeadStatus)));
+        if (allDeadStatus != TestStatus.TEST_PASSED) {
             TestUtils.abortTest("[Error] Server is still up after being issued shutdown command!");
         }
         // Dead nodes are resumed and given 60 seconds before the final wipe of the alive set.

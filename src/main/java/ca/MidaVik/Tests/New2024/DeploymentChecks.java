@@ -83,10 +83,10 @@ public class DeploymentChecks {
         if (submit) {
             // Every node must share the first node's host name, and the loop aborts on the first
             // mismatch.
-            for (ServerNode mNode : nodes) {
-                if (!nodes.getFirst().getHostName().equals(mNode.getHostName())) {
+            for (ServerNode node : nodes) {
+                if (!nodes.getFirst().getHostName().equals(node.getHostName())) {
                     System.err.println("[Error] All server nodes should be on the same machine for submission. Please check deployment instructions.");
-                    System.err.println(nodes.getFirst().getHostName() + " is not equal to " + mNode.getHostName());
+                    System.err.println(nodes.getFirst().getHostName() + " is not equal to " + node.getHostName());
                     TestUtils.abortTest();
                 }
             }
