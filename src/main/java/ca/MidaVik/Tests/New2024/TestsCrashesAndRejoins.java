@@ -25,7 +25,7 @@ public class TestsCrashesAndRejoins {
 	private final int stageZeroKeyOffset; // Offset into the PUT/GET keyspace for the first stage
 	private final int stageOneKeyOffset; // Offset into the PUT/GET keyspace for the second stage
 	private final int stageOneSuspendNodeCount;
-	private final int stageTwoSuspendNodeCount;
+	private final int stageTwoResumeNodeCount;
 	private final String secret; // used for suspending and resuming servers
 
 	// alive nodes = all nodes (if all nodes alive) or the remaining nodes
@@ -54,7 +54,7 @@ public class TestsCrashesAndRejoins {
 		this.stageOneSuspendNodeCount = ThreadLocalRandom.current().nextInt(config.stageOneSuspendNodeMin(), config.stageOneSuspendNodeMax() + 1);
 
 		// Stage 2 resume node count is random between the configured minimum and the Stage 1 suspend node count (inclusive)
-		this.stageTwoSuspendNodeCount = ThreadLocalRandom.current().nextInt(config.stageTwoResumeNodeMin(), this.stageOneSuspendNodeCount+1);
+		this.stageTwoResumeNodeCount = ThreadLocalRandom.current().nextInt(config.stageTwoResumeNodeMin(), this.stageOneSuspendNodeCount+1);
 
 		// The test works on its own copy, so shuffling and moving nodes never reorders the
 		// caller's list.
@@ -168,7 +168,7 @@ public class TestsCrashesAndRejoins {
 		// example, 1000 Stage 0 items make Stage 2 keys start at 1000.
 		this.stageTwoKeyOffset = this.stageZeroKeyOffset + this.stageZeroData.size();
 		resultsList.add(new KVSResultField("Stage 2 Resumed Node Count",
-				Integer.toString(this.stageTwoSuspendNodeCount)));
+				Integer.toString(this.stageTwoResumeNodeCount)));
 
 		// Stage 2a: Put a completely new range of data on the alive nodes,
 		// so the key offset starts right after the Stage 0 data
@@ -189,7 +189,7 @@ public class TestsCrashesAndRejoins {
 		Tests.testUtilElapsedTime();
 	}
 	/**
-	 * The dead list is shuffled and its first stageTwoSuspendNodeCount nodes are resumed. If that
+	 * The dead list is shuffled and its first stageTwoResumeNodeCount nodes are resumed. If that
 	 * count is larger than the dead list, every dead node is resumed. Shuffling aliveNodes only
 	 * changes its order.
 	 */
@@ -199,15 +199,15 @@ public class TestsCrashesAndRejoins {
 		// Log what is going to happen
 		System.out.println();
 		System.out.println("[Info] Preparing for Stage 2b of the Suspend/Resume Test");
-		System.out.println("[Info] To resume " +  this.stageTwoSuspendNodeCount +
+		System.out.println("[Info] To resume " +  this.stageTwoResumeNodeCount +
 				" node(s) in Stage "+ stage +".");
 
-		// Randomly select stageTwoSuspendNodeCount dead ServerNodes and resume them, updating the aliveNodes and deadNodes ArrayList objects afterwards
+		// Randomly select stageTwoResumeNodeCount dead ServerNodes and resume them, updating the aliveNodes and deadNodes ArrayList objects afterwards
 		Collections.shuffle(this.aliveNodes);
 		Collections.shuffle(this.deadNodes);
 		for (int i =0; i< this.deadNodes.size(); i++) {
 			ServerNode node = this.deadNodes.get(i);
-			if(i < this.stageTwoSuspendNodeCount) {
+			if(i < this.stageTwoResumeNodeCount) {
 				System.out.println("[Info] Will resume %s".formatted(node));
 				nodesToResume.add(node);
 			} else {
@@ -261,8 +261,8 @@ public class TestsCrashesAndRejoins {
 		TestStatus stage_2c_status = TestsPool.testNewSuspendVerify(stage, stageTwoData, this.aliveNodes, this.deadNodes,
 				this.config.concurrentLoadStoreClientCount(),
 				this.config.suspendTestTimer(), stageTwoKeyOffset,
-				this.config.stageTwoMaxGetTimeoutPercent(), 100.0*this.config.stageTwoMinGetSuccessVsExpectedRatio(),
-				100.0, resultsList);
+				this.config.stageTwoMaxGetTimeoutPercent(), stage_2c_expected_key_retrieval_percent*this.config.stageTwoMinGetSuccessVsExpectedRatio(),
+				stage_2c_expected_key_retrieval_percent, resultsList);
 		System.out.println(stage_2c_status);
 		if (stage_2c_status != TestStatus.TEST_PASSED) {
 			TestUtils.abortTest("[Error] Suspend/Resume test failed at Stage %s. Aborting.".formatted(stage));
