@@ -144,11 +144,11 @@ public class TestSequentialConsistencyStats extends TestSimpleStats
 	}
 	
 	// Return the ratio between two counters as a percentage.
-	private double getPercentageRatio(long counter, long SUCCESS)
+	private double getPercentageRatio(long counter, long total)
 	{
 		// 100.0 makes the division floating point, so 3 of 4 gives 75.0 rather than a truncated
 		// integer. A zero divisor yields Infinity, or NaN when counter is also zero, instead of
 		// throwing.
-		return 100.0 * counter / SUCCESS;
+		return 100.0 * counter / total;
 	}
 }
