@@ -23,7 +23,7 @@ import static ca.MidaVik.Tests.TestStatus.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The store/verify/sequential-consistency rules of TestsPoolStore against 5 stand-in nodes
+ * The store/verify/sequential-consistency rules of TestsPool against 5 stand-in nodes
  * (127.0.0.1:43400..), shared with the New2024 tests, and the PoP stand-in.
  */
 public class TestsPoolStoreTest {
