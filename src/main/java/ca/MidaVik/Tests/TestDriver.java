@@ -1984,16 +1984,16 @@ public class TestDriver {
 			KVSTestStats testStats = new KVSTestStats();
 			status = TestsPool.testDistributedPerformanceTimed(nodes, clients, testStats, MAX_TEST_TIME_MS);
 			System.out.println(status);
-			String loadAverage = "NA";
+			String uptimeStats = "NA";
 			// Load average is sampled only for the 32 and 128 client runs; the other runs report
 			// "NA".
 			if (clients >= 32) {
-				loadAverage = OSUtils.loadavg();
+				uptimeStats = OSUtils.loadavg();
 			}
 			// Statistics are recorded before the status check, so a failing run still prints what
 			// it collected before aborting.
 			if (testStats.getResponseCount() != 0) {
-				testStats.printAggregateSummaryStats(resultsList, "Random Front-End Performance", loadAverage);
+				testStats.printAggregateSummaryStats(resultsList, "Random Front-End Performance", uptimeStats);
 			} else {
 				System.err.println("[Warning] No response statistics collected!");
 			}
@@ -2731,15 +2731,15 @@ private static void executeTestsNine(final String fileName, final String secret,
  		TestStatus status = TestsPool.testDistributedPerformanceTimed(nodes, clients, testStats, MAX_TEST_TIME_MS);
         System.out.println(status);
 
-		String loadAverage = "NA";
+		String uptimeStats = "NA";
 		// Load average is sampled only for runs with at least 32 clients, which here is every
 		// entry except 1.
 		if (clients >= 32){
-			loadAverage = OSUtils.loadavg();
+			uptimeStats = OSUtils.loadavg();
 		}
 	
 	    if(testStats.getResponseCount() != 0){ // if some responses are received
-	    	testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", loadAverage);
+	    	testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", uptimeStats);
 	    }
 	    else{
 	        System.err.println("[Warning] No response statistics collected!");
@@ -3088,13 +3088,13 @@ private static void executeTestsNine(final String fileName, final String secret,
  		TestStatus status = TestsPool.testDistributedPerformanceTimed(stage_last_alive_nodes, clients, testStats, MAX_TEST_TIME_MS);
         System.out.println(status);
 
-		String loadAverage = "NA";
+		String uptimeStats = "NA";
 		if (clients >= 32){
-			loadAverage = OSUtils.loadavg();
+			uptimeStats = OSUtils.loadavg();
 		}
 	
 	   if(testStats.getResponseCount() != 0){ // if some responses are received
-	    	testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", loadAverage);
+	    	testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", uptimeStats);
 	   }
 	   else {
 	        System.err.println("[Error] No response statistics collected!");
@@ -5914,12 +5914,12 @@ private static void executeTestsNine(final String fileName, final String secret,
             KVSTestStats testStats = new KVSTestStats();
             TestStatus status = TestsPool.testDistributedPerformanceTimed(nodes, clients, testStats, MAX_TEST_TIME_MS);
             System.out.println(status);
-            String loadAvg = "NA";
+            String uptimeStats = "NA";
             // Load average is sampled only for 32 or more clients. Smaller runs record "NA".
             if( clients >= 32 )
-                loadAvg = OSUtils.loadavg();
+                uptimeStats = OSUtils.loadavg();
             if( testStats.getResponseCount() != 0 ) {
-                testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", loadAvg);
+                testStats.printAggregateSummaryStats(resultsList, "Stage 1 Random Front-End Performance", uptimeStats);
             } else {
                 System.err.println("[Warning] No response statistics collected!");
             }
@@ -6074,11 +6074,11 @@ private static void executeTestsNine(final String fileName, final String secret,
             // The status is printed and reported. A failed run ends the run, as in Stage 1.
             TestStatus status = TestsPool.testDistributedPerformanceTimed(aliveList, clients, testStats, MAX_TEST_TIME_MS);
             System.out.println(status);
-            String loadAvg = "NA";
+            String uptimeStats = "NA";
             if( clients >= 32 )
-                loadAvg = OSUtils.loadavg();
+                uptimeStats = OSUtils.loadavg();
             if( testStats.getResponseCount() != 0 ) {
-                testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", loadAvg);
+                testStats.printAggregateSummaryStats(resultsList, "Stage 2 Random Front-End", uptimeStats);
             } else {
                 System.err.println("[Error] No response statistics collected!");
             }
