@@ -15,8 +15,4 @@ public class KVSResultField {
     public KVSResultField(String key, double value) {
         this(key, Double.toString(value));
     }
-
-    public KVSResultField(String key, Double value) {
-        this(key, String.valueOf(value));
-    }
 }
