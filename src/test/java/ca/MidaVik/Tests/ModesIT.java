@@ -19,10 +19,10 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The program's jobs, each through its own start, against 30 stand-in nodes and the PoP and
+ * The client's modes, each through its own start, against 30 stand-in nodes and the PoP and
  * results stand-ins.
  */
-class JobsIT {
+class ModesIT {
     static final String SECRET = "test-secret";
     static final Path SUBMITTED = Path.of("target/stubs/submitted-it.json");
     static Cluster cluster;
